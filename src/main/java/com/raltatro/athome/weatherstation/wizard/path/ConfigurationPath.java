@@ -1,0 +1,103 @@
+package com.raltatro.athome.weatherstation.wizard.path;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.raltatro.athome.weatherstation.wizard.DiscoveryMyStationFragment;
+import com.raltatro.athome.weatherstation.wizard.EnableWifiFragment;
+import com.raltatro.athome.weatherstation.wizard.StationConfigurationFragment;
+import com.raltatro.athome.weatherstation.wizard.StationRegistrationUpdateFragment;
+import com.raltatro.athome.weatherstation.wizard.WizardFragment;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+/**
+ * ConfigurationPath is a wizard path to configure the station
+ * (as a dynamic step by step procedure)
+ */
+public class ConfigurationPath extends Path implements Serializable {
+    /** For serialization (implements Serializable) */
+    private static final long serialVersionUID = 1L;
+
+    /** The TAG for logs */
+    private static final String TAG = "ConfigurationPath";
+
+    /** the list of the fragments of the wizard, in their order */
+    static final Class<?>[] STEPS = {
+        EnableWifiFragment.class,
+        DiscoveryMyStationFragment.class,
+        StationConfigurationFragment.class,
+        StationRegistrationUpdateFragment.class
+    };
+
+    /** The current step (that has been (or is) shown to the user) */
+    int mCurrentPosition = -1;
+
+    @Override
+    public WizardFragment getNextStep (Context context) {
+        WizardFragment nextStep = null;
+        // Advancing before the bounds check turns the -1 start into STEPS[0] on the first call.
+        mCurrentPosition ++;
+        if (mCurrentPosition >= STEPS.length) {
+            Log.d(TAG, "End reached");
+        } else {
+            Class<?> nextStepClass = STEPS[mCurrentPosition];
+            try {
+                // Each step class needs a public no-argument constructor and must extend
+                // WizardFragment.
+                nextStep = (WizardFragment)nextStepClass.newInstance();
+                while (!nextStep.isNeeded(context)) {
+                    // A step that reports itself not needed is replaced through recursion, which
+                    // advances the position again and may reach the end.
+                    nextStep = getNextStep(context);
+                }
+            } catch (InstantiationException e) {
+                e.printStackTrace();
+                // A failed instantiation returns null, which callers cannot tell apart from the
+                // end of the path.
+                nextStep = null;
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+                nextStep = null;
+            }
+        }
+        return nextStep;
+    }
+
+    @Override
+    public void setCurrentPosition(String currentFragment) {
+        for (int i = 0; i < STEPS.length ; i++) {
+            // Compares with Class.getName(), so callers must pass the fully qualified fragment
+            // name.
+            if (STEPS[i].getName().equals(currentFragment)) {
+                mCurrentPosition = i;
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean doesThisStepNeedToBeSkippedWhenBack(String fragment) {
+        Log.d(TAG, "doesThisStepNeedToBeSkippedWhenBack returns true");
+        // Going back always skips the step in this path.
+        return true;
+    }
+
+    @Override
+    public void setCurrentPositionToBeginning() {
+        // Sets 0, not -1, so the next step returned is STEPS[1], DiscoveryMyStationFragment.
+        mCurrentPosition = 0;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.writeInt(mCurrentPosition);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        mCurrentPosition = in.readInt();
+    }
+
+}
