@@ -1769,9 +1769,9 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
                     if (mGradientColors == null) return;  // cancels early if no gradient colors
 
                     RectF grid = mGraphView.getGraphWidget().getGridRect();
-                    if (grid != null && mGraphView.getUserMaxY() != null) {
-                        float maxY = mGraphView.getUserMaxY().floatValue();
-                        float minY = mGraphView.getUserMinY().floatValue();
+                    if (grid != null && mGraphView.getCalculatedMaxY() != null) {
+                        float maxY = mGraphView.getCalculatedMaxY().floatValue();
+                        float minY = mGraphView.getCalculatedMinY().floatValue();
                         float nval = maxY - minY;
 
                         float[] positions = new float[NUMBER_OF_COLORS];
