@@ -1,0 +1,101 @@
+package com.raltatro.athome.weatherstation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.raltatro.athome.weatherstation.stations.StationManager;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as Android does (Robolectric creates BaseApplication, then this launches the
+ * launcher activity), follows each activity that a finishing one starts, and reads the screen.
+ */
+public class AppStart {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores a station and selects it, as the wizard's last steps do. */
+    public static void storeStation(String stationId, String name) {
+        StationManager sm = StationManager.getInstance(app());
+        sm.addStation(stationId, name, "k3y0f" + stationId, "Paris", 48.8566, 2.3522, 35, "1", "2", "0", "0");
+        sm.setSelectedStation(stationId);
+    }
+
+    /** @return the activity in front once the main thread has run for the given time */
+    public static Activity launch(Duration run) {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity top = start(intent);
+        idle(run);
+        Intent next;
+        while (top.isFinishing() && (next = shadowOf(app()).getNextStartedActivity()) != null) {
+            top = start(next);
+            idle(run);
+        }
+        return top;
+    }
+
+    private static Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** The texts a person sees: shown text views that are not fully transparent. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), 1f, texts);
+        return texts;
+    }
+
+    private static void collect(View v, float alpha, List<String> texts) {
+        alpha *= v.getAlpha();
+        if (v.getVisibility() != View.VISIBLE || alpha <= 0.01f) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), alpha, texts);
+            }
+        }
+    }
+
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
