@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.raltatro.athome.weatherstation.stations.StationManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,22 +45,27 @@ public class AppStart {
 
     /** @return the activity in front once the main thread has run for the given time */
     public static Activity launch(Duration run) {
+        return launchController(run).get();
+    }
+
+    public static ActivityController<? extends Activity> launchController(Duration run) {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity top = start(intent);
+        ActivityController<? extends Activity> top = start(intent);
         idle(run);
         Intent next;
-        while (top.isFinishing() && (next = shadowOf(app()).getNextStartedActivity()) != null) {
+        while (top.get().isFinishing() && (next = shadowOf(app()).getNextStartedActivity()) != null) {
             top = start(next);
             idle(run);
         }
         return top;
     }
 
-    private static Activity start(Intent intent) {
+    /** Builds and shows the activity an intent names. */
+    public static ActivityController<? extends Activity> start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return Robolectric.buildActivity(cls, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -67,6 +73,30 @@ public class AppStart {
 
     public static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Runs the main thread in real time until the condition holds; false after the timeout. */
+    public static boolean runUntil(Duration timeout, java.util.function.BooleanSupplier condition) {
+        long end = System.nanoTime() + timeout.toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) return false;
+            runFor(Duration.ofMillis(100));
+        }
+        return true;
+    }
+
+    /** Lets the given real time pass, running the main thread's work as it arrives. */
+    public static void runFor(Duration duration) {
+        long end = System.nanoTime() + duration.toNanos();
+        while (System.nanoTime() < end) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            idle(Duration.ofMillis(50));
+        }
     }
 
     /** The texts a person sees: shown text views that are not fully transparent. */

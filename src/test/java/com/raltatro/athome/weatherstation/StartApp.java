@@ -16,7 +16,7 @@ import java.time.Instant;
 /**
  * The README's start command (not part of the test suite): launches the app under Robolectric,
  * prints what the screen shows and writes target/screenshot.png. With -Dstation=ID (12 hex
- * digits) a station is stored and selected first.
+ * digits) a station is stored and selected first, and the station stand-in broadcasts for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,10 +27,14 @@ public class StartApp {
     public void start() throws Exception {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         String station = System.getProperty("station");
+        StationStandIn standIn = null;
         if (station != null && !station.isEmpty()) {
             AppStart.storeStation(station, "My station");
+            standIn = new StationStandIn("--id", station, "--key", "0", "--interval", "2",
+                    "--indoor", "21.5,45,1013,800,54", "--outdoor", "5.0,80", "--soil", "10.0,8");
         }
         Activity activity = AppStart.launch(Duration.ofSeconds(5));
+        AppStart.runFor(Duration.ofSeconds(8));
         System.out.println("=== " + activity.getClass().getSimpleName() + " shows:");
         for (String text : AppStart.visibleTexts(activity)) {
             System.out.println("  " + text);
@@ -38,5 +42,6 @@ public class StartApp {
         File png = new File("target/screenshot.png");
         AppStart.screenshot(activity, png);
         System.out.println("=== screenshot: " + png.getAbsolutePath());
+        if (standIn != null) standIn.close();
     }
 }

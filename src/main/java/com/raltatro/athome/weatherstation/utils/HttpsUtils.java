@@ -30,7 +30,8 @@ public final class HttpsUtils extends Observable {
     private static final String TAG = "HttpsUtils";
     private static final boolean DBG = false;
 
-    private static String IP = "https://172.17.20.1:8888";
+    // The station's address in access-point mode; the system property weatherstation.ap.url sets it.
+    private static String IP = System.getProperty("weatherstation.ap.url", "https://172.17.20.1:8888");
     private static final String DEFAULT_SETTING_PORT_SUFFIXE = ":8888";
 
     private static final int CONNECTION_TIMEOUT = 4000; // 4sec

@@ -1,0 +1,75 @@
+package com.raltatro.athome.weatherstation;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Runs stubs/station/WeatherStation.java as its own process and keeps the lines it prints.
+ */
+public class StationStandIn implements AutoCloseable {
+
+    private final Process mProcess;
+    private final Writer mInput;
+    private final List<String> mLines = new ArrayList<>();
+
+    public StationStandIn(String... args) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/station/WeatherStation.java"));
+        command.addAll(Arrays.asList(args));
+        mProcess = new ProcessBuilder(command).redirectErrorStream(true).start();
+        mInput = new OutputStreamWriter(mProcess.getOutputStream(), StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(mProcess.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    System.out.println("[station] " + line);
+                    synchronized (mLines) {
+                        mLines.add(line);
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+        }, "station-output");
+        reader.setDaemon(true);
+        reader.start();
+        waitForLine("broadcasting", 30_000);
+    }
+
+    /** Sends a command line, such as "indoor 22,50,1000,1500,70". */
+    public void command(String line) throws IOException {
+        mInput.write(line + "\n");
+        mInput.flush();
+    }
+
+    /** @return the first printed line containing the text, or null after the timeout */
+    public String waitForLine(String text, long timeoutMs) {
+        long end = System.nanoTime() + timeoutMs * 1_000_000;
+        while (true) {
+            synchronized (mLines) {
+                for (String line : mLines) {
+                    if (line.contains(text)) return line;
+                }
+            }
+            if (System.nanoTime() > end) return null;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        mProcess.destroy();
+        mProcess.waitFor();
+    }
+}

@@ -1,0 +1,27 @@
+package com.raltatro.athome.weatherstation.observations.broadcast;
+
+import static org.junit.Assert.assertNotNull;
+
+import com.raltatro.athome.weatherstation.AppStart;
+import com.raltatro.athome.weatherstation.StationStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationKeyPushTest {
+
+    /** A station broadcasting a key of 12 characters or fewer gets the stored key over HTTPS. */
+    @Test
+    public void theStoredKeyIsSentToAStationWithAShortKey() throws Exception {
+        AppStart.storeStation("0123456789ab", "Home");
+        try (StationStandIn station = new StationStandIn("--id", "0123456789ab", "--key", "123456789012", "--interval", "1")) {
+            AppStart.launch(Duration.ofSeconds(1));
+            AppStart.runUntil(Duration.ofSeconds(15), () -> station.waitForLine("AuthToken", 0) != null);
+            assertNotNull(station.waitForLine("POST /configuration {\"AuthToken\":\"k3y0f0123456789ab\"}", 0));
+        }
+    }
+}
