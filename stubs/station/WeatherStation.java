@@ -3,12 +3,15 @@
  *
  *   java stubs/station/WeatherStation.java --id 0123456789ab --key <key>
  *        [--indoor 21.5,45,1013,800,54] [--outdoor 5.0,80] [--soil 10.0,8] [--interval 3] [--steady]
+ *        [--cloud http://127.0.0.1:8090/]
  *
  * Every few seconds it sends its reading as the station does, "id=<id>&key=<key>&ob=<hex>", to
  * UDP ports 65529 and 65530 on this machine, and it serves the station's HTTPS API on port 8888
  * (GET/POST /configuration, POST /wifi, POST /action) with the key in station.p12 beside it,
  * whose certificate the app's assets/weatherstation.bks trusts. It prints each request it gets.
  * As a microphone does, the noise level moves by one dB every other broadcast, unless --steady.
+ * With --cloud it also reports each reading to the cloud stand-in (POST /report/{id}), which keeps
+ * it as the station's history.
  * Lines on standard input change the reading: "indoor t,h,p,co2,noise", "outdoor t,h",
  * "soil t,m", "key <key>"; "quit" stops it.
  */
@@ -51,6 +54,7 @@ public class WeatherStation {
     volatile double[] outdoor;
     volatile double[] soil;
     boolean steady;
+    String cloud;
     int broadcasts;
     /** Sensor type per outdoor port (0 none, 1 outdoor, 2 soil), as GET /configuration reports. */
     final int[] sensors = new int[4];
@@ -64,6 +68,7 @@ public class WeatherStation {
         String id = null, key = "0", keystore = null;
         double interval = 3;
         boolean steady = false;
+        String cloud = null;
         double[] indoor = null, outdoor = null, soil = null;
         for (int i = 0; i < args.length; i += 2) {
             if (args[i].equals("--steady")) {
@@ -79,6 +84,7 @@ public class WeatherStation {
                 case "--soil": soil = numbers(args[i + 1], 2); break;
                 case "--interval": interval = Double.parseDouble(args[i + 1]); break;
                 case "--keystore": keystore = args[i + 1]; break;
+                case "--cloud": cloud = args[i + 1]; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -87,6 +93,7 @@ public class WeatherStation {
         }
         WeatherStation station = new WeatherStation(id, key);
         station.steady = steady;
+        station.cloud = cloud;
         if (indoor != null) station.indoor = indoor;
         if (outdoor != null) station.setOutdoor(outdoor);
         if (soil != null) station.setSoil(soil);
@@ -155,10 +162,13 @@ public class WeatherStation {
             return t;
         }).scheduleAtFixedRate(() -> {
             byte[] data;
+            String json;
             synchronized (this) {
                 data = message().getBytes(StandardCharsets.US_ASCII);
+                json = observationJson();
                 broadcasts++;
             }
+            if (cloud != null) report(json);
             for (int port : UDP_PORTS) {
                 try {
                     socket.send(new DatagramPacket(data, data.length, host, port));
@@ -167,6 +177,36 @@ public class WeatherStation {
                 }
             }
         }, 0, periodMs, TimeUnit.MILLISECONDS);
+    }
+
+    /** The reading as the cloud's history holds it (observations/json in the app). */
+    String observationJson() {
+        StringBuilder b = new StringBuilder("{\"timestamp\":").append(System.currentTimeMillis() / 1000)
+                .append(",\"onDemand\":false,\"sensors\":[{\"type\":\"indoor\",\"port\":0");
+        b.append(String.format(Locale.ROOT, ",\"tempC\":%.1f,\"humidity\":%d,\"pressureMB\":%d,\"co2\":%d,\"noise\":%d}",
+                indoor[0], Math.round(indoor[1]), Math.round(indoor[2]), Math.round(indoor[3]),
+                Math.round(indoor[4]) + (steady ? 0 : broadcasts % 2)));
+        for (int port = 1; port <= sensors.length; port++) {
+            int s = sensors[port - 1];
+            if (s == 1) b.append(String.format(Locale.ROOT, ",{\"type\":\"outdoor-1\",\"port\":%d,\"tempC\":%.1f,\"humidity\":%d,\"signal\":4,\"lowBatt\":false}",
+                    port, outdoor[0], Math.round(outdoor[1])));
+            if (s == 2) b.append(String.format(Locale.ROOT, ",{\"type\":\"outdoor-2\",\"port\":%d,\"soilTempC\":%.1f,\"soilMoisture\":%d,\"signal\":4,\"lowBatt\":false}",
+                    port, soil[0], Math.round(soil[1])));
+        }
+        return b.append("]}").toString();
+    }
+
+    void report(String json) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(cloud + (cloud.endsWith("/") ? "" : "/") + "report/" + id).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            c.getResponseCode();
+            c.disconnect();
+        } catch (IOException e) {
+            System.out.println("report to the cloud failed: " + e);
+        }
     }
 
     void serveHttps(Path keystore) throws Exception {

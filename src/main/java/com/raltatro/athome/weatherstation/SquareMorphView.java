@@ -108,13 +108,13 @@ public class SquareMorphView extends View {
         sFrameNumber++;
     }
 
-    void setProgress(float p) {
+    public void setProgress(float p) {
         mProgress = p;
         // invalidate schedules onDraw so the new progress is shown.
         invalidate();
     }
 
-    float getProgress() {
+    public float getProgress() {
         return mProgress;
     }
 }

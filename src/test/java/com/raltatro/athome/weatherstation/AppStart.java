@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,37 @@ public class AppStart {
         StationManager sm = StationManager.getInstance(app());
         sm.addStation(stationId, name, "k3y0f" + stationId, "Paris", 48.8566, 2.3522, 35, "1", "2", "0", "0");
         sm.setSelectedStation(stationId);
+    }
+
+    /** Registers a station in the cloud stand-in, as the wizard's registration does. */
+    public static void registerInCloud(String stationId, String name) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("raltatro.server") + "station/" + stationId
+                + "?name=" + name + "&latitude=48.8566&longitude=2.3522&altitude=35&locationName=Paris&slot0=1&slot1=2&slot2=0&slot3=0").openConnection();
+        c.setRequestMethod("POST");
+        if (c.getResponseCode() != 200) throw new IOException("registration refused: " + c.getResponseCode());
+        c.disconnect();
+    }
+
+    /**
+     * Writes a history file for the cloud stand-in: count readings of the station, one every
+     * step seconds up to the end time, their values drifting over the day.
+     */
+    public static File writeHistory(String stationId, int count, long stepSeconds, long endSeconds) throws IOException {
+        File file = File.createTempFile("history", ".txt");
+        file.deleteOnExit();
+        try (java.io.PrintWriter out = new java.io.PrintWriter(file, "UTF-8")) {
+            for (int i = count - 1; i >= 0; i--) {
+                long t = endSeconds - i * stepSeconds;
+                double day = Math.sin(2 * Math.PI * (t % 86400) / 86400.0);
+                out.println(stationId + String.format(java.util.Locale.ROOT, " {\"timestamp\":%d,\"sensors\":["
+                        + "{\"type\":\"indoor\",\"port\":0,\"tempC\":%.1f,\"humidity\":%d,\"pressureMB\":%d,\"co2\":%d,\"noise\":%d},"
+                        + "{\"type\":\"outdoor-1\",\"port\":1,\"tempC\":%.1f,\"humidity\":%d,\"signal\":4,\"lowBatt\":false},"
+                        + "{\"type\":\"outdoor-2\",\"port\":2,\"soilTempC\":%.1f,\"soilMoisture\":%d,\"signal\":4,\"lowBatt\":false}]}",
+                        t, 21 + day, 45 + Math.round(5 * day), 1013 + Math.round(4 * day), 800 + Math.round(300 * day),
+                        50 + Math.round(10 * day), 8 + 6 * day, 70 + Math.round(10 * day), 10 + 2 * day, 8 + Math.round(2 * day)));
+            }
+        }
+        return file;
     }
 
     /** @return the activity in front once the main thread has run for the given time */

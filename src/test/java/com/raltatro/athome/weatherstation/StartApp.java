@@ -15,8 +15,9 @@ import java.time.Instant;
 
 /**
  * The README's start command (not part of the test suite): launches the app under Robolectric,
- * prints what the screen shows and writes target/screenshot.png. With -Dstation=ID (12 hex
- * digits) a station is stored and selected first, and the station stand-in broadcasts for it.
+ * prints what the screen shows and writes target/screenshot.png. The cloud stand-in serves the
+ * cloud's APIs. With -Dstation=ID (12 hex digits) a station is registered, stored and selected
+ * first, with a day of history in the cloud, and the station stand-in broadcasts for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,11 +28,16 @@ public class StartApp {
     public void start() throws Exception {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         String station = System.getProperty("station");
-        StationStandIn standIn = null;
-        if (station != null && !station.isEmpty()) {
-            AppStart.storeStation(station, "My station");
-            standIn = new StationStandIn("--id", station, "--key", "0", "--interval", "2",
-                    "--indoor", "21.5,45,1013,800,54", "--outdoor", "5.0,80", "--soil", "10.0,8");
+        boolean withStation = station != null && !station.isEmpty();
+        File history = withStation ? AppStart.writeHistory(station, 288, 300, Instant.now().getEpochSecond() - 60) : null;
+        StandIn cloud = withStation ? new StandIn(StandIn.CLOUD, "--history", history.getPath()) : new StandIn(StandIn.CLOUD);
+        StandIn standIn = null;
+        if (withStation) {
+            AppStart.registerInCloud(station, "Home");
+            AppStart.storeStation(station, "Home");
+            standIn = new StandIn(StandIn.STATION, "--id", station, "--key", "0", "--interval", "2",
+                    "--indoor", "21.5,45,1013,800,54", "--outdoor", "5.0,80", "--soil", "10.0,8",
+                    "--cloud", "http://127.0.0.1:8090/");
         }
         Activity activity = AppStart.launch(Duration.ofSeconds(5));
         AppStart.runFor(Duration.ofSeconds(8));
@@ -43,5 +49,6 @@ public class StartApp {
         AppStart.screenshot(activity, png);
         System.out.println("=== screenshot: " + png.getAbsolutePath());
         if (standIn != null) standIn.close();
+        cloud.close();
     }
 }

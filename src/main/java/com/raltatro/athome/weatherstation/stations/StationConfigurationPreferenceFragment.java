@@ -37,7 +37,7 @@ public class StationConfigurationPreferenceFragment extends PreferenceFragment {
      * proxy. They are created once, when the class loads.
      */
     private static final RestAdapter sRestAdapter = new RestAdapter.Builder().
-            setEndpoint("https://cloud.example/_ah/api/weather/v1/").
+            setEndpoint(WizardActivity2.RALTATRO_SERVER).
             build();
     private static final SessionService sSessionService = sRestAdapter.create(SessionService.class);
 

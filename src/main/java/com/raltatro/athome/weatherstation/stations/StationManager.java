@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.raltatro.athome.weatherstation.wizard.WizardActivity2;
 import com.raltatro.athome.weatherstation.PlacePreferences;
 import com.raltatro.athome.weatherstation.forecasts.RequestForecastUpdateReceiver;
 import com.raltatro.retrofit.SessionService;
@@ -159,7 +160,7 @@ public class StationManager {
                 public void run() {
                     boolean gcmTokenChanged;
 
-                    RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://weather-api.example/_ah/api/weather/v1/").build();
+                    RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(WizardActivity2.RALTATRO_SERVER).build();
                     final SessionService sessionService = restAdapter.create(SessionService.class);
 
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mContext);

@@ -474,7 +474,7 @@ public class DiscoveryThread extends Thread implements Observer {
     protected final static int SOCKECT_READ_TIME_OUT_MS = 1000;
 
     private static final RestAdapter sRestAdapter = new RestAdapter.Builder()
-            .setEndpoint("https://weather-cloud.example/_ah/api/weather/v1/").build();
+            .setEndpoint(WizardActivity2.RALTATRO_SERVER).build();
     private static final SessionService sSessionService = sRestAdapter
             .create(SessionService.class);
 }

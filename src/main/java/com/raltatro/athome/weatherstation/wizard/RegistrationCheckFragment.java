@@ -297,6 +297,6 @@ public class RegistrationCheckFragment extends WizardFragment {
     /**
      * One adapter and service are shared by every instance of this fragment.
      */
-    private static final RestAdapter sRestAdapter = new RestAdapter.Builder().setEndpoint("https://weather-cloud.example/_ah/api/weather/v1/").build();
+    private static final RestAdapter sRestAdapter = new RestAdapter.Builder().setEndpoint(WizardActivity2.RALTATRO_SERVER).build();
     private static final SessionService sSessionService = sRestAdapter.create(SessionService.class);
 }

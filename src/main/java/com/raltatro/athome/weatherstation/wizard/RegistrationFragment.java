@@ -147,7 +147,7 @@ public class RegistrationFragment extends WizardFragment implements Observer {
 	}
 
 
-	private static final RestAdapter sRestAdapter = new RestAdapter.Builder().setEndpoint("https://weatherservice.example/_ah/api/weather/v1/").build();
+	private static final RestAdapter sRestAdapter = new RestAdapter.Builder().setEndpoint(WizardActivity2.RALTATRO_SERVER).build();
 	private static final SessionService sSessionService = sRestAdapter.create(SessionService.class);
 
 	/**

@@ -46,7 +46,7 @@ public class StationRegistrationUpdateFragment extends WizardFragment {
      * Static, so one adapter and service are shared by every instance of this fragment.
      */
     private static final RestAdapter sRestAdapter = new RestAdapter.Builder()
-            .setEndpoint("https://station-cloud.example/_ah/api/weather/v1/").build();
+            .setEndpoint(WizardActivity2.RALTATRO_SERVER).build();
     private static final SessionService sSessionService = sRestAdapter
             .create(SessionService.class);
 

@@ -30,8 +30,9 @@ public class WizardActivity2 extends Activity implements OnBackStackChangedListe
 
   public static final String WEATHER_STATION_AP_SSID = "RaltatroWeather";
 
-  // this is the URL to the path where the "weather" API service is located
-  public static final String RALTATRO_SERVER = "https://weather-cloud.example/_ah/api/weather/v1/";
+  // this is the URL to the path where the "weather" API service is located; the system property
+  // raltatro.server sets it
+  public static final String RALTATRO_SERVER = System.getProperty("raltatro.server", "https://weather-cloud.example/_ah/api/weather/v1/");
 
   /**
    * Whether to skip the welcome screen and go straight to the registration first step

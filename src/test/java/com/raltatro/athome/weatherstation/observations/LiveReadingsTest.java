@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.raltatro.athome.weatherstation.AppStart;
 import com.raltatro.athome.weatherstation.R;
-import com.raltatro.athome.weatherstation.StationStandIn;
+import com.raltatro.athome.weatherstation.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ public class LiveReadingsTest {
     public void theBoxesShowTheStationsReadingsAndFollowThem() throws Exception {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         AppStart.storeStation("0123456789ab", "Home");
-        try (StationStandIn station = new StationStandIn("--id", "0123456789ab", "--key", "abcdefghijklmnop",
+        try (StandIn station = new StandIn(StandIn.STATION, "--id", "0123456789ab", "--key", "abcdefghijklmnop",
                 "--interval", "1", "--steady", "--indoor", "21.5,45,1013,800,54", "--outdoor", "5.0,80", "--soil", "10.0,8")) {
             Activity activity = AppStart.launch(Duration.ofSeconds(1));
             View inside = activity.findViewById(R.id.block_inside);

@@ -3,6 +3,7 @@ package com.raltatro.athome.weatherstation.observations.broadcast;
 import android.content.Context;
 import android.util.Log;
 
+import com.raltatro.athome.weatherstation.wizard.WizardActivity2;
 import com.raltatro.athome.weatherstation.stations.StationManager;
 import com.raltatro.athome.weatherstation.utils.HttpsUtils;
 import com.raltatro.athome.weatherstation.utils.JsonUtils;
@@ -29,7 +30,7 @@ public class StationKeyChecker {
     private static final boolean TEST_WRONG_KEY_IN_BROADCAST = false;
 
     private static final RestAdapter sRestAdapter = new RestAdapter.Builder()
-            .setEndpoint("https://weatherbackend.example/_ah/api/weather/v1/").build();
+            .setEndpoint(WizardActivity2.RALTATRO_SERVER).build();
     private static final SessionService sSessionService = sRestAdapter
             .create(SessionService.class);
 

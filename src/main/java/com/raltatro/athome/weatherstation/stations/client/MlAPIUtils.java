@@ -27,7 +27,8 @@ public class MlAPIUtils {
     // Log tag
     private static final String TAG = "MlAPIUtils";
 
-    private static final String BASEURL="https://stations-api.example/v1/stations/";
+    // The system property stations.api.url sets it.
+    private static final String BASEURL=System.getProperty("stations.api.url", "https://stations-api.example/v1/stations/");
     private static final String CREDENTIALS = "?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
 
     private static final Gson gson = new GsonBuilder().serializeNulls().create();

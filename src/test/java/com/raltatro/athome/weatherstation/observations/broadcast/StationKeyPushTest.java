@@ -3,7 +3,7 @@ package com.raltatro.athome.weatherstation.observations.broadcast;
 import static org.junit.Assert.assertNotNull;
 
 import com.raltatro.athome.weatherstation.AppStart;
-import com.raltatro.athome.weatherstation.StationStandIn;
+import com.raltatro.athome.weatherstation.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +18,7 @@ public class StationKeyPushTest {
     @Test
     public void theStoredKeyIsSentToAStationWithAShortKey() throws Exception {
         AppStart.storeStation("0123456789ab", "Home");
-        try (StationStandIn station = new StationStandIn("--id", "0123456789ab", "--key", "123456789012", "--interval", "1")) {
+        try (StandIn station = new StandIn(StandIn.STATION, "--id", "0123456789ab", "--key", "123456789012", "--interval", "1")) {
             AppStart.launch(Duration.ofSeconds(1));
             AppStart.runUntil(Duration.ofSeconds(15), () -> station.waitForLine("AuthToken", 0) != null);
             assertNotNull(station.waitForLine("POST /configuration {\"AuthToken\":\"k3y0f0123456789ab\"}", 0));

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.raltatro.athome.weatherstation.AppStart;
 import com.raltatro.athome.weatherstation.R;
-import com.raltatro.athome.weatherstation.StationStandIn;
+import com.raltatro.athome.weatherstation.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ public class UnitsTest {
     public void chosenUnitsConvertTheBoxes() throws Exception {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         AppStart.storeStation("0123456789ab", "Home");
-        try (StationStandIn station = new StationStandIn("--id", "0123456789ab", "--key", "abcdefghijklmnop",
+        try (StandIn station = new StandIn(StandIn.STATION, "--id", "0123456789ab", "--key", "abcdefghijklmnop",
                 "--interval", "1", "--steady", "--indoor", "21.5,45,1013,800,54")) {
             ActivityController<? extends Activity> controller = AppStart.launchController(Duration.ofSeconds(1));
             Activity main = controller.get();

@@ -12,24 +12,30 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Runs stubs/station/WeatherStation.java as its own process and keeps the lines it prints.
+ * Runs a stand-in of stubs/ (a single-file Java program) as its own process and keeps the lines
+ * it prints.
  */
-public class StationStandIn implements AutoCloseable {
+public class StandIn implements AutoCloseable {
+
+    public static final String STATION = "stubs/station/WeatherStation.java";
+    public static final String CLOUD = "stubs/cloud/Cloud.java";
+
 
     private final Process mProcess;
     private final Writer mInput;
     private final List<String> mLines = new ArrayList<>();
 
-    public StationStandIn(String... args) throws IOException {
+    /** Starts the program and waits for its first line, which says that it serves. */
+    public StandIn(String program, String... args) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/station/WeatherStation.java"));
+                new File(System.getProperty("java.home"), "bin/java").getPath(), program));
         command.addAll(Arrays.asList(args));
         mProcess = new ProcessBuilder(command).redirectErrorStream(true).start();
         mInput = new OutputStreamWriter(mProcess.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(mProcess.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
-                    System.out.println("[station] " + line);
+                    System.out.println("[" + new File(program).getName() + "] " + line);
                     synchronized (mLines) {
                         mLines.add(line);
                     }
@@ -39,7 +45,7 @@ public class StationStandIn implements AutoCloseable {
         }, "station-output");
         reader.setDaemon(true);
         reader.start();
-        waitForLine("broadcasting", 30_000);
+        waitForLine("", 30_000);
     }
 
     /** Sends a command line, such as "indoor 22,50,1000,1500,70". */

@@ -1,0 +1,54 @@
+package com.raltatro.athome.weatherstation.observations.db;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.DatabaseUtils;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.raltatro.athome.weatherstation.AppStart;
+import com.raltatro.athome.weatherstation.R;
+import com.raltatro.athome.weatherstation.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+import java.time.Instant;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistorySyncTest {
+
+    static final String ID = "0123456789ab";
+
+    /** 1500 readings, a minute apart: the first page holds 1000, the next one ends where it did. */
+    @Test
+    public void aHistoryLongerThanOnePageIsFetchedPageByPage() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        long end = Instant.now().getEpochSecond() - 60;
+        File history = AppStart.writeHistory(ID, 1500, 60, end);
+        try (StandIn cloud = new StandIn(StandIn.CLOUD, "--history", history.getPath())) {
+            AppStart.registerInCloud(ID, "Home");
+            AppStart.storeStation(ID, "Home");
+            Activity activity = AppStart.launch(Duration.ofSeconds(1));
+
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(30), () -> storedRows() == 1500));
+            assertNotNull(cloud.waitForLine("plimit=1000", 0));
+            assertNotNull(cloud.waitForLine("&to=" + (end - 999 * 60), 0));
+            // The newest reading is recent enough for the boxes.
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(5), () -> !"-".equals(
+                    ((TextView) activity.findViewById(R.id.block_inside).findViewById(R.id.air).findViewById(R.id.value)).getText().toString())));
+            assertFalse(((TextView) activity.findViewById(R.id.block_inside).findViewById(R.id.temperature_value)).getText().toString().isEmpty());
+        }
+    }
+
+    static long storedRows() {
+        return DatabaseUtils.queryNumEntries(OpenHelper.getInstance(AppStart.app()).getReadableDatabase(),
+                "observations", "station_id=? AND is_broadcast=0", new String[] {ID});
+    }
+}
