@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +21,7 @@ import com.raltatro.athome.weatherstation.stations.StationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,6 +134,26 @@ public class AppStart {
             }
             idle(Duration.ofMillis(50));
         }
+    }
+
+    /** Opens the unit preferences from the main menu and picks a value, as the list's dialog does. */
+    public static void chooseUnit(ActivityController<? extends Activity> controller, String key, String value) {
+        Activity main = controller.get();
+        main.findViewById(R.id.menu_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_unit_preferences));
+        controller.pause();
+        ActivityController<? extends Activity> prefs = AppStart.start(shadowOf(main).getNextStartedActivity());
+        controller.stop();
+        PreferenceFragment fragment = (PreferenceFragment) prefs.get().getFragmentManager().findFragmentById(R.id.fragment_unit_preferences);
+        ListPreference list = (ListPreference) fragment.findPreference(key);
+        if (list.getOnPreferenceChangeListener().onPreferenceChange(list, value)) {
+            list.setValue(value);
+        }
+        prefs.pause();
+        controller.restart().resume();
+        prefs.stop().destroy();
+        AppStart.idle(Duration.ofSeconds(1));
     }
 
     /** The texts a person sees: shown text views that are not fully transparent. */

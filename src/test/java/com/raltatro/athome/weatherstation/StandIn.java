@@ -73,6 +73,12 @@ public class StandIn implements AutoCloseable {
         }
     }
 
+    public int countLines(String text) {
+        synchronized (mLines) {
+            return (int) mLines.stream().filter(line -> line.contains(text)).count();
+        }
+    }
+
     @Override
     public void close() throws InterruptedException {
         mProcess.destroy();
