@@ -255,8 +255,9 @@ public class WeatherStation {
                             break;
                         }
                         case "DelSensor": {
+                            // the app numbers the slots from 1
                             int n = Integer.parseInt(value);
-                            if (n >= 0 && n < sensors.length) sensors[n] = 0;
+                            if (n >= 1 && n <= sensors.length) sensors[n - 1] = 0;
                             break;
                         }
                         default: break;

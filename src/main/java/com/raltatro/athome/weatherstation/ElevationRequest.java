@@ -22,7 +22,8 @@ public class ElevationRequest {
 
     private static final String TAG = "ElevationRequest";
 
-    private static final String ELEVATION_API_BASE = "https://maps.googleapis.com/maps/api/elevation";
+    // The system property elevation.api.url sets it.
+    private static final String ELEVATION_API_BASE = System.getProperty("elevation.api.url", "https://maps.googleapis.com/maps/api/elevation");
     private static final String OUT_JSON = "/json";
 
     private static final String API_KEY = "YOUR_API_KEY";

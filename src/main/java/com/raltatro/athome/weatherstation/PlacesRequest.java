@@ -28,7 +28,8 @@ public class PlacesRequest {
     private static final String TAG = "PlacesRequest";
     private static final String API_KEY = "YOUR_PLACES_API_KEY";
 
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    // The system property places.api.url sets it.
+    private static final String PLACES_API_BASE = System.getProperty("places.api.url", "https://maps.googleapis.com/maps/api/place");
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String TYPE_DETAILS = "/details";
     private static final String TYPE_TEXTSEARCH = "/textsearch";

@@ -19,6 +19,7 @@ public class StandIn implements AutoCloseable {
 
     public static final String STATION = "stubs/station/WeatherStation.java";
     public static final String CLOUD = "stubs/cloud/Cloud.java";
+    public static final String GOOGLE = "stubs/google/GoogleApis.java";
 
 
     private final Process mProcess;

@@ -384,7 +384,7 @@ public class DiscoveryThread extends Thread implements Observer {
         for (DiscoveredStation s : mFoundStations) {
             // Matched by ID, so an AP-mode entry and a broadcast entry of the same station both
             // receive the data.
-            if (registrationData.stationId.equals(s.getId())) {
+            if (registrationData.isStationIdSet() && registrationData.stationId.equals(s.getId())) {
                 s.setRegistrationData(registrationData);
                 notifyUpdateToAllListeners();
             }

@@ -1,0 +1,137 @@
+package com.raltatro.athome.weatherstation.wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.raltatro.athome.weatherstation.AppStart;
+import com.raltatro.athome.weatherstation.MainActivity2;
+import com.raltatro.athome.weatherstation.R;
+import com.raltatro.athome.weatherstation.StandIn;
+import com.raltatro.athome.weatherstation.stations.StationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WizardTest.ParisGeocoder.class)
+public class WizardTest {
+
+    /** The device's geocoder, which knows Paris. */
+    @Implements(Geocoder.class)
+    public static class ParisGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address paris = new Address(Locale.FRANCE);
+            paris.setLocality("Paris");
+            paris.setAdminArea("Ile-de-France");
+            paris.setCountryName("France");
+            paris.setLatitude(latitude);
+            paris.setLongitude(longitude);
+            return Collections.singletonList(paris);
+        }
+    }
+
+    static final String ID = "0123456789ab";
+
+    @Test
+    public void aNewStationIsSetUpAlongTheFullPath() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        try (StandIn cloud = new StandIn(StandIn.CLOUD);
+             StandIn google = new StandIn(StandIn.GOOGLE);
+             StandIn station = new StandIn(StandIn.STATION, "--id", ID, "--key", "0", "--interval", "1", "--outdoor", "5,80")) {
+            LocationManager lm = (LocationManager) AppStart.app().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+            Activity wizard = AppStart.launch(Duration.ofSeconds(4));
+            assertEquals(WizardActivity2.class, wizard.getClass());
+            wizard.findViewById(R.id.button_connect_your_station).performClick();
+            AppStart.idle(Duration.ofSeconds(2));
+
+            // Discovery: the station stand-in is heard and asked for its configuration.
+            assertStep(wizard, DiscoveryFragment.class);
+            TextView found = (TextView) wizard.findViewById(R.id.station_found_1);
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> found.getVisibility() == View.VISIBLE && found.getText().toString().contains(ID)));
+            found.performClick();
+            AppStart.idle(Duration.ofSeconds(2));
+
+            assertStep(wizard, StationConfigurationFragment.class);
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> wizard.findViewById(R.id.config_group).getAlpha() == 1f));
+            wizard.findViewById(R.id.continue_button).performClick();
+            AppStart.idle(Duration.ofSeconds(2));
+
+            assertStep(wizard, RegistrationCheckFragment.class);
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> wizard.findViewById(R.id.result_group).getVisibility() == View.VISIBLE));
+            assertEquals(wizard.getString(R.string.wizard_registration_check_result_not_registered), text(wizard, R.id.result_title));
+            wizard.findViewById(R.id.continue_button).performClick();
+            AppStart.idle(Duration.ofSeconds(2));
+
+            assertStep(wizard, StationLocationFragment.class);
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(48.8566);
+            fix.setLongitude(2.3522);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> wizard.findViewById(R.id.result_group).getVisibility() == View.VISIBLE));
+            wizard.findViewById(R.id.use_this_location_button).performClick();
+            AppStart.idle(Duration.ofSeconds(2));
+
+            assertStep(wizard, StationNameFragment.class);
+            ((EditText) wizard.findViewById(R.id.name_edit)).setText("Living room");
+            wizard.findViewById(R.id.continue_button).performClick();
+            AppStart.idle(Duration.ofSeconds(2));
+
+            assertStep(wizard, RegistrationFragment.class);
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(30), () -> current(wizard) instanceof EndFragment));
+            wizard.findViewById(R.id.ok_button).performClick();
+            AppStart.idle(Duration.ofSeconds(1));
+
+            StationManager sm = StationManager.getInstance(wizard);
+            assertEquals(ID, sm.getSelectedStation());
+            assertEquals("Living room", sm.getSelectedStationName());
+            assertNotNull(station.waitForLine("AuthToken", 0));
+            assertNotNull(cloud.waitForLine("POST /_ah/api/weather/v1/station/" + ID + "/remote", 0));
+            assertEquals(MainActivity2.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    static Fragment current(Activity wizard) {
+        return wizard.getFragmentManager().findFragmentById(R.id.root);
+    }
+
+    static void assertStep(Activity wizard, Class<?> step) {
+        assertEquals(step, current(wizard).getClass());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
