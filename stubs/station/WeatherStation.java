@@ -3,13 +3,15 @@
  *
  *   java stubs/station/WeatherStation.java --id 0123456789ab --key <key>
  *        [--indoor 21.5,45,1013,800,54] [--outdoor 5.0,80] [--soil 10.0,8] [--interval 3] [--steady]
- *        [--cloud http://127.0.0.1:8090/]
+ *        [--cloud http://127.0.0.1:8090/] [--ap]
  *
  * Every few seconds it sends its reading as the station does, "id=<id>&key=<key>&ob=<hex>", to
  * UDP ports 65529 and 65530 on this machine, and it serves the station's HTTPS API on port 8888
  * (GET/POST /configuration, POST /wifi, POST /action) with the key in station.p12 beside it,
  * whose certificate the app's assets/weatherstation.bks trusts. It prints each request it gets.
  * As a microphone does, the noise level moves by one dB every other broadcast, unless --steady.
+ * With --ap it starts in access-point mode, off the home network: it broadcasts nothing until
+ * POST /wifi gives it the home network to join, which takes it five seconds.
  * With --cloud it also reports each reading to the cloud stand-in (POST /report/{id}), which keeps
  * it as the station's history.
  * Lines on standard input change the reading: "indoor t,h,p,co2,noise", "outdoor t,h",
@@ -54,6 +56,8 @@ public class WeatherStation {
     volatile double[] outdoor;
     volatile double[] soil;
     boolean steady;
+    /** false while in access-point mode, before POST /wifi */
+    volatile boolean joined = true;
     String cloud;
     int broadcasts;
     /** Sensor type per outdoor port (0 none, 1 outdoor, 2 soil), as GET /configuration reports. */
@@ -70,9 +74,11 @@ public class WeatherStation {
         boolean steady = false;
         String cloud = null;
         double[] indoor = null, outdoor = null, soil = null;
+        boolean ap = false;
         for (int i = 0; i < args.length; i += 2) {
-            if (args[i].equals("--steady")) {
-                steady = true;
+            if (args[i].equals("--steady") || args[i].equals("--ap")) {
+                steady |= args[i].equals("--steady");
+                ap |= args[i].equals("--ap");
                 i--;
                 continue;
             }
@@ -93,6 +99,7 @@ public class WeatherStation {
         }
         WeatherStation station = new WeatherStation(id, key);
         station.steady = steady;
+        station.joined = !ap;
         station.cloud = cloud;
         if (indoor != null) station.indoor = indoor;
         if (outdoor != null) station.setOutdoor(outdoor);
@@ -161,6 +168,7 @@ public class WeatherStation {
             t.setDaemon(true);
             return t;
         }).scheduleAtFixedRate(() -> {
+            if (!joined) return;
             byte[] data;
             String json;
             synchronized (this) {
@@ -265,6 +273,9 @@ public class WeatherStation {
                 }
             } else if ("POST".equals(method) && ("/wifi".equals(path) || "/action".equals(path))) {
                 reply = "{\"result\":\"ok\"}";
+                if ("/wifi".equals(path) && !joined) {
+                    Executors.newSingleThreadScheduledExecutor().schedule(() -> joined = true, 5, TimeUnit.SECONDS);
+                }
             } else {
                 status = 404;
                 reply = "{\"error\":\"not found\"}";

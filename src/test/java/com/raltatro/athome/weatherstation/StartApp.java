@@ -15,8 +15,8 @@ import java.time.Instant;
 
 /**
  * The README's start command (not part of the test suite): launches the app under Robolectric,
- * prints what the screen shows and writes target/screenshot.png. The cloud stand-in serves the
- * cloud's APIs. With -Dstation=ID (12 hex digits) a station is registered, stored and selected
+ * prints what the screen shows and writes target/screenshot.png. The cloud and Google stand-ins
+ * serve their APIs. With -Dstation=ID (12 hex digits) a station is registered, stored and selected
  * first, with a day of history in the cloud, and the station stand-in broadcasts for it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,7 @@ public class StartApp {
         boolean withStation = station != null && !station.isEmpty();
         File history = withStation ? AppStart.writeHistory(station, 288, 300, Instant.now().getEpochSecond() - 60) : null;
         StandIn cloud = withStation ? new StandIn(StandIn.CLOUD, "--history", history.getPath()) : new StandIn(StandIn.CLOUD);
+        StandIn google = new StandIn(StandIn.GOOGLE);
         StandIn standIn = null;
         if (withStation) {
             AppStart.registerInCloud(station, "Home");
@@ -50,5 +51,6 @@ public class StartApp {
         System.out.println("=== screenshot: " + png.getAbsolutePath());
         if (standIn != null) standIn.close();
         cloud.close();
+        google.close();
     }
 }

@@ -725,7 +725,7 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
             // Create a new entry
             WifiConfiguration wc = new WifiConfiguration();
             // WifiConfiguration expects a plain text SSID to be wrapped in double quotes.
-            wc.SSID = "\"ArchosWeather\"";
+            wc.SSID = "\"" + WizardActivity2.WEATHER_STATION_AP_SSID + "\"";
             // The station's own AP is open, so no key management is set.
             wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             wc.hiddenSSID = false;

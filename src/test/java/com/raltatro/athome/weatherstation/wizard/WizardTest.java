@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiManager;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.raltatro.athome.weatherstation.AppStart;
@@ -71,22 +76,8 @@ public class WizardTest {
             LocationManager lm = (LocationManager) AppStart.app().getSystemService(Context.LOCATION_SERVICE);
             shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-            Activity wizard = AppStart.launch(Duration.ofSeconds(4));
-            assertEquals(WizardActivity2.class, wizard.getClass());
-            wizard.findViewById(R.id.button_connect_your_station).performClick();
-            AppStart.idle(Duration.ofSeconds(2));
-
-            // Discovery: the station stand-in is heard and asked for its configuration.
-            assertStep(wizard, DiscoveryFragment.class);
-            TextView found = (TextView) wizard.findViewById(R.id.station_found_1);
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> found.getVisibility() == View.VISIBLE && found.getText().toString().contains(ID)));
-            found.performClick();
-            AppStart.idle(Duration.ofSeconds(2));
-
-            assertStep(wizard, StationConfigurationFragment.class);
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> wizard.findViewById(R.id.config_group).getAlpha() == 1f));
-            wizard.findViewById(R.id.continue_button).performClick();
-            AppStart.idle(Duration.ofSeconds(2));
+            ((WifiManager) AppStart.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+            Activity wizard = discoverAndConfigure(true);
 
             assertStep(wizard, RegistrationCheckFragment.class);
             assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> wizard.findViewById(R.id.result_group).getVisibility() == View.VISIBLE));
@@ -121,6 +112,37 @@ public class WizardTest {
             assertNotNull(cloud.waitForLine("POST /_ah/api/weather/v1/station/" + ID + "/remote", 0));
             assertEquals(MainActivity2.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    /** From the app's start to the registration check: welcome, discovery, the station's sensors. */
+    static Activity discoverAndConfigure(boolean wifiOff) {
+        Activity wizard = AppStart.launch(Duration.ofSeconds(4));
+        assertEquals(WizardActivity2.class, wizard.getClass());
+        wizard.findViewById(R.id.button_connect_your_station).performClick();
+        AppStart.idle(Duration.ofSeconds(2));
+
+        if (wifiOff) {
+            assertStep(wizard, EnableWifiFragment.class);
+            // The switch turns Wi-Fi on; the phone then joins its network.
+            ((Switch) wizard.findViewById(R.id.wifi_switch)).setChecked(true);
+            assertTrue(((WifiManager) wizard.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+            wizard.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+            AppStart.idle(Duration.ofSeconds(2));
+        }
+
+        // Discovery: the station stand-in is heard and asked for its configuration.
+        assertStep(wizard, DiscoveryFragment.class);
+        TextView found = (TextView) wizard.findViewById(R.id.station_found_1);
+        assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> found.getVisibility() == View.VISIBLE && found.getText().toString().contains(ID)));
+        found.performClick();
+        AppStart.idle(Duration.ofSeconds(2));
+
+        assertStep(wizard, StationConfigurationFragment.class);
+        assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> wizard.findViewById(R.id.config_group).getAlpha() == 1f));
+        wizard.findViewById(R.id.continue_button).performClick();
+        AppStart.idle(Duration.ofSeconds(2));
+        return wizard;
     }
 
     static Fragment current(Activity wizard) {
