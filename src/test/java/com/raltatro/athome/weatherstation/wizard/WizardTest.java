@@ -145,7 +145,7 @@ public class WizardTest {
         return wizard;
     }
 
-    static Fragment current(Activity wizard) {
+    public static Fragment current(Activity wizard) {
         return wizard.getFragmentManager().findFragmentById(R.id.root);
     }
 
