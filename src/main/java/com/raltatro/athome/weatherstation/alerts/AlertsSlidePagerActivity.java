@@ -154,7 +154,9 @@ public class AlertsSlidePagerActivity extends FragmentActivity {
             // Starts the chooser on the station already selected instead of the first one.
             actionBar.setSelectedNavigationItem(mStationAdapter.getPositionForStation(stationManager.getSelectedStation()));
         } else {
-            ((ImageView)findViewById(android.R.id.home)).setPadding(  0, 0, 10, 0 );
+            // The action bar of Android 5 and later (a Toolbar) has no home view to pad.
+            ImageView home = (ImageView) findViewById(android.R.id.home);
+            if (home != null) home.setPadding(  0, 0, 10, 0 );
             actionBar.setTitle(stationManager.getSelectedStationName());
         }
 
