@@ -9,7 +9,7 @@ public class Alert {
     String name;
     /** The observed value, such as "indoor.temp". */
     String field;
-    /** The comparison: one of the values of the field_value_comparator list. */
+    /** The comparison: "max", "min", "range" or "equal". */
     String type;
     long min;
     long max;
