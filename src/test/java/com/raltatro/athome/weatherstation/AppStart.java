@@ -156,6 +156,11 @@ public class AppStart {
         AppStart.idle(Duration.ofSeconds(1));
     }
 
+    /** The text of a text view below the parent. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     /** The texts a person sees: shown text views that are not fully transparent. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();

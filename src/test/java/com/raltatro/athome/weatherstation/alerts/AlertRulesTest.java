@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.raltatro.athome.weatherstation.AppStart;
 import com.raltatro.athome.weatherstation.R;
@@ -53,9 +52,9 @@ public class AlertRulesTest {
             shadowOf(alerts).clickMenuItem(R.string.menu_add_alert);
             edit(alerts, "Hot", alerts.getString(R.string.field_indoor_temperature), 0);
             assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> rules.getChildCount() == 1));
-            assertEquals("Hot", text(rules.getChildAt(0), R.id.alert_name));
+            assertEquals("Hot", AppStart.text(rules.getChildAt(0), R.id.alert_name));
             assertEquals(alerts.getString(R.string.field_indoor_temperature) + " " + alerts.getString(R.string.field_is_higher) + " 20°C",
-                    text(rules.getChildAt(0), R.id.alert_description));
+                    AppStart.text(rules.getChildAt(0), R.id.alert_description));
             // The base unit reads one degree above the room: 20 °C shown is 21 on the cloud.
             assertNotNull(cloud.waitForLine("\"name\":\"Hot\",\"field\":\"indoor.temp\",\"type\":\"max\",\"min\":1,\"max\":21", 0));
 
@@ -70,7 +69,7 @@ public class AlertRulesTest {
             AppStart.idle(Duration.ofMillis(200));
             assertEquals("Hot", ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.input_alert_name)).getText().toString());
             edit(alerts, "Very hot", null, -1);
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> "Very hot".equals(text(rules.getChildAt(0), R.id.alert_name))));
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> "Very hot".equals(AppStart.text(rules.getChildAt(0), R.id.alert_name))));
 
             ((CompoundButton) rules.getChildAt(0).findViewById(R.id.alert_toggle)).performClick();
             assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> cloud.waitForLine("\"enabled\":false", 0) != null));
@@ -114,9 +113,5 @@ public class AlertRulesTest {
         AppStart.idle(Duration.ofMillis(100));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle(Duration.ofMillis(100));
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.raltatro.athome.weatherstation.AppStart;
 import com.raltatro.athome.weatherstation.R;
@@ -42,29 +41,25 @@ public class ForecastDetailTest {
             AppStart.idle(Duration.ofSeconds(2));
             assertEquals(View.GONE, activity.findViewById(R.id.boxes_group).getVisibility());
             View detail = ((ViewGroup) activity.findViewById(R.id.weather_detail_animator)).getChildAt(0);
-            String day = text(detail, R.id.weather_today);
+            String day = AppStart.text(detail, R.id.weather_today);
             assertFalse(day.isEmpty());
             List<String> slots = Arrays.asList(activity.getString(R.string.night), activity.getString(R.string.morning),
                     activity.getString(R.string.afternoon), activity.getString(R.string.evening));
             for (int id : new int[] {R.id.forecast_details_item1, R.id.forecast_details_item2, R.id.forecast_details_item3, R.id.forecast_details_item4}) {
                 View slot = detail.findViewById(id);
-                assertTrue(slots.contains(text(slot, R.id.weather_date)));
-                assertTrue(text(slot, R.id.temperature_max).endsWith("°"));
+                assertTrue(slots.contains(AppStart.text(slot, R.id.weather_date)));
+                assertTrue(AppStart.text(slot, R.id.temperature_max).endsWith("°"));
             }
 
             swipeUp(activity.findViewById(R.id.weather_detail_animator));
             AppStart.idle(Duration.ofSeconds(1));
             View next = ((ViewGroup) activity.findViewById(R.id.weather_detail_animator)).getChildAt(0);
-            assertNotEquals(day, text(next, R.id.weather_today));
+            assertNotEquals(day, AppStart.text(next, R.id.weather_today));
 
             activity.onBackPressed();
             AppStart.idle(Duration.ofSeconds(2));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.boxes_group).getVisibility());
         }
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static void swipeUp(View view) {

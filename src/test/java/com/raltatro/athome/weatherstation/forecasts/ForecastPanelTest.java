@@ -34,7 +34,7 @@ public class ForecastPanelTest {
             AppStart.storeStation("0123456789ab", "Home");
             ActivityController<? extends Activity> controller = AppStart.launchController(Duration.ofSeconds(1));
             ViewGroup days = (ViewGroup) controller.get().findViewById(R.id.scrollcontent);
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> !text(days.getChildAt(6), R.id.weather_date).isEmpty()));
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> !AppStart.text(days.getChildAt(6), R.id.weather_date).isEmpty()));
             assertNotNull(cloud.waitForLine("GET /aeris/batch?p=48.8566%2C2.3522", 0));
             assertEquals("Paris", ((TextView) controller.get().findViewById(R.id.weather_town)).getText().toString());
 
@@ -45,7 +45,7 @@ public class ForecastPanelTest {
                 assertTrue(degrees(day, R.id.temperature_min) <= degrees(day, R.id.temperature_max));
                 boolean shown = day.findViewById(R.id.precipitation_info).getVisibility() == View.VISIBLE;
                 dry |= !shown;
-                wet |= shown && "in".equals(text(day, R.id.precipitation_unit)) && !text(day, R.id.precipitation).isEmpty();
+                wet |= shown && "in".equals(AppStart.text(day, R.id.precipitation_unit)) && !AppStart.text(day, R.id.precipitation).isEmpty();
             }
             assertTrue("a dry day hides the precipitation, a wet one shows it", dry && wet);
 
@@ -62,11 +62,7 @@ public class ForecastPanelTest {
         }
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     static int degrees(View parent, int id) {
-        return Integer.parseInt(text(parent, id).replace("°", ""));
+        return Integer.parseInt(AppStart.text(parent, id).replace("°", ""));
     }
 }

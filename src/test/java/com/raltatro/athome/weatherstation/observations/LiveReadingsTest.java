@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import com.raltatro.athome.weatherstation.AppStart;
 import com.raltatro.athome.weatherstation.R;
@@ -39,28 +38,24 @@ public class LiveReadingsTest {
             // The first broadcast of a station is only remembered; the next reading is shown.
             AppStart.runFor(Duration.ofSeconds(2));
             station.command("indoor 23.0,50,1000,1500,90");
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> "1500".equals(text(air, R.id.value))));
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> "1500".equals(AppStart.text(air, R.id.value))));
             // The base unit reads one degree above the room.
-            assertEquals("22", text(inside, R.id.temperature_value));
-            assertEquals("50", text(inside.findViewById(R.id.humidity), R.id.value));
-            assertEquals("90", text(sound, R.id.value));
+            assertEquals("22", AppStart.text(inside, R.id.temperature_value));
+            assertEquals("50", AppStart.text(inside.findViewById(R.id.humidity), R.id.value));
+            assertEquals("90", AppStart.text(sound, R.id.value));
             assertEquals(R.drawable.background_yellow, background(air));
             assertEquals(R.drawable.background_red, background(sound));
-            assertEquals("5", text(activity.findViewById(R.id.block_outside), R.id.temperature_value));
-            assertEquals("80", text(activity.findViewById(R.id.block_outside).findViewById(R.id.humidity), R.id.value));
-            assertEquals("10", text(activity.findViewById(R.id.block_soil), R.id.temperature_value));
+            assertEquals("5", AppStart.text(activity.findViewById(R.id.block_outside), R.id.temperature_value));
+            assertEquals("80", AppStart.text(activity.findViewById(R.id.block_outside).findViewById(R.id.humidity), R.id.value));
+            assertEquals("10", AppStart.text(activity.findViewById(R.id.block_soil), R.id.temperature_value));
             assertEquals(activity.getString(R.string.soil_humidity_dry),
-                    text(activity.findViewById(R.id.block_soil).findViewById(R.id.humidity), R.id.value));
+                    AppStart.text(activity.findViewById(R.id.block_soil).findViewById(R.id.humidity), R.id.value));
 
             station.command("indoor 23.0,50,1000,3000,50");
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> "3000".equals(text(air, R.id.value))));
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> "3000".equals(AppStart.text(air, R.id.value))));
             assertEquals(R.drawable.background_red, background(air));
             assertEquals(R.drawable.background_green, background(sound));
         }
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static int background(View leaf) {

@@ -39,8 +39,8 @@ public class StationListTest {
         assertEquals("Your stations", ((TextView) list.findViewById(R.id.station_title)).getText().toString());
         assertEquals(2, stations.getChildCount());
         View home = row(stations, "Home");
-        assertEquals("0123456789ab", text(home, R.id.station_id));
-        assertEquals("Paris", text(home, R.id.station_location));
+        assertEquals("0123456789ab", AppStart.text(home, R.id.station_id));
+        assertEquals("Paris", AppStart.text(home, R.id.station_location));
         assertEquals(View.GONE, row(stations, "Home").findViewById(R.id.station_selected).getVisibility());
         assertEquals(View.VISIBLE, row(stations, "Garden").findViewById(R.id.station_selected).getVisibility());
 
@@ -68,12 +68,8 @@ public class StationListTest {
 
     static View row(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(text(list.getChildAt(i), R.id.station_name))) return list.getChildAt(i);
+            if (name.equals(AppStart.text(list.getChildAt(i), R.id.station_name))) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + name);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import com.raltatro.athome.weatherstation.AppStart;
 import com.raltatro.athome.weatherstation.MainActivity2;
@@ -61,31 +60,27 @@ public class WidgetsTest {
 
             AppStart.runFor(Duration.ofSeconds(2));
             station.command("indoor 23.0,50,1000,1500,90");
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> "1500".equals(text(widgets.getViewFor(indoor), R.id.air_quality_value))));
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> "1500".equals(AppStart.text(widgets.getViewFor(indoor), R.id.air_quality_value))));
             View in = widgets.getViewFor(indoor);
-            assertEquals("22", text(in, R.id.temperature_value));
-            assertEquals("°C", text(in, R.id.temperature_unit));
-            assertEquals("50", text(in, R.id.humidity_value));
-            assertEquals("90", text(in, R.id.sound_level_value));
+            assertEquals("22", AppStart.text(in, R.id.temperature_value));
+            assertEquals("°C", AppStart.text(in, R.id.temperature_unit));
+            assertEquals("50", AppStart.text(in, R.id.humidity_value));
+            assertEquals("90", AppStart.text(in, R.id.sound_level_value));
             assertEquals(AppStart.app().getColor(R.color.air_medium_color), color(in, R.id.air_quality));
             assertEquals(AppStart.app().getColor(R.color.sound_high_color), color(in, R.id.sound_level));
-            assertEquals("5", text(widgets.getViewFor(outdoor), R.id.temperature_value));
-            assertEquals("80", text(widgets.getViewFor(outdoor), R.id.humidity_value));
-            assertEquals("10", text(widgets.getViewFor(soil), R.id.temperature_value));
-            assertEquals(AppStart.app().getString(R.string.soil_humidity_dry), text(widgets.getViewFor(soil), R.id.humidity_value));
+            assertEquals("5", AppStart.text(widgets.getViewFor(outdoor), R.id.temperature_value));
+            assertEquals("80", AppStart.text(widgets.getViewFor(outdoor), R.id.humidity_value));
+            assertEquals("10", AppStart.text(widgets.getViewFor(soil), R.id.temperature_value));
+            assertEquals(AppStart.app().getString(R.string.soil_humidity_dry), AppStart.text(widgets.getViewFor(soil), R.id.humidity_value));
 
             station.command("indoor 23.0,50,1000,3000,50");
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> "3000".equals(text(widgets.getViewFor(indoor), R.id.air_quality_value))));
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> "3000".equals(AppStart.text(widgets.getViewFor(indoor), R.id.air_quality_value))));
             assertEquals(AppStart.app().getColor(R.color.air_bad_color), color(widgets.getViewFor(indoor), R.id.air_quality));
 
             // A tap opens the app.
             widgets.getViewFor(indoor).findViewById(R.id.appwidget_indoor).performClick();
             assertEquals(MainActivity2.class.getName(), shadowOf(AppStart.app()).getNextStartedActivity().getComponent().getClassName());
         }
-    }
-
-    static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     static int color(View widget, int id) {

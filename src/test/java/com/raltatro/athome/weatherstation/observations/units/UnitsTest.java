@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import com.raltatro.athome.weatherstation.AppStart;
 import com.raltatro.athome.weatherstation.R;
@@ -36,31 +35,27 @@ public class UnitsTest {
             View inside = main.findViewById(R.id.block_inside);
             AppStart.runFor(Duration.ofSeconds(2));
             station.command("indoor 26.0,45,1013,800,54");
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> "25".equals(text(inside, R.id.temperature_value))));
-            assertEquals("°C", text(inside, R.id.temperature_unit));
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> "25".equals(AppStart.text(inside, R.id.temperature_value))));
+            assertEquals("°C", AppStart.text(inside, R.id.temperature_unit));
 
             AppStart.chooseUnit(controller, "temperature_display", "fahrenheit");
             AppStart.chooseUnit(controller, "pressure_display", "mmhg");
             // 25 °C is 77 °F
-            assertEquals("77", text(inside, R.id.temperature_value));
-            assertEquals("°F", text(inside, R.id.temperature_unit));
+            assertEquals("77", AppStart.text(inside, R.id.temperature_value));
+            assertEquals("°F", AppStart.text(inside, R.id.temperature_unit));
             View pressure = inside.findViewById(R.id.pressure);
-            assertEquals("mmHg", text(pressure, R.id.unit));
-            float mmHg = number(text(pressure, R.id.value));
+            assertEquals("mmHg", AppStart.text(pressure, R.id.unit));
+            float mmHg = number(AppStart.text(pressure, R.id.value));
 
             AppStart.chooseUnit(controller, "pressure_display", "inhg");
-            assertEquals("inHg", text(pressure, R.id.unit));
+            assertEquals("inHg", AppStart.text(pressure, R.id.unit));
             // The same pressure: 1 inHg is 25.4 mmHg.
-            assertEquals(mmHg / 25.4f, number(text(pressure, R.id.value)), 0.1f);
+            assertEquals(mmHg / 25.4f, number(AppStart.text(pressure, R.id.value)), 0.1f);
         }
     }
 
     /** The French screen writes "30,0". */
     static float number(String text) {
         return Float.parseFloat(text.replace(',', '.'));
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }
