@@ -3,15 +3,10 @@ package com.raltatro.athome.weatherstation.stations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.raltatro.athome.weatherstation.AppStart;
 import com.raltatro.athome.weatherstation.BaseApplication;
-import com.raltatro.athome.weatherstation.StandIn;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,27 +17,14 @@ import java.time.Duration;
 /** A GCM token that changed since the previous run is given to the cloud, then kept. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GcmTokenTest.PreviousRun.class)
-public class GcmTokenTest {
-
-    static StandIn sCloud;
+public class GcmTokenTest extends CloudBeforeStart {
 
     public static class PreviousRun extends BaseApplication {
         @Override
         public void onCreate() {
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("StationManager_GCM_TOKEN", "oldtoken").commit();
-            getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE).edit().putString("token", "newtoken").commit();
+            seedGcmTokens(this, "oldtoken", "newtoken");
             super.onCreate();
         }
-    }
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        sCloud = new StandIn(StandIn.CLOUD);
-    }
-
-    @AfterClass
-    public static void stopCloud() throws Exception {
-        sCloud.close();
     }
 
     @Test

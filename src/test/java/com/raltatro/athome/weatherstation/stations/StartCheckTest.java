@@ -8,16 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.raltatro.athome.weatherstation.AppStart;
 import com.raltatro.athome.weatherstation.BaseApplication;
 import com.raltatro.athome.weatherstation.R;
-import com.raltatro.athome.weatherstation.StandIn;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,32 +27,19 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartCheckTest.PreviousRun.class)
-public class StartCheckTest {
-
-    static StandIn sCloud;
+public class StartCheckTest extends CloudBeforeStart {
 
     /** The app as a previous run left it: a GCM token and one station. */
     public static class PreviousRun extends BaseApplication {
         @Override
         public void onCreate() {
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("StationManager_GCM_TOKEN", "token1").commit();
-            getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE).edit().putString("token", "token1").commit();
+            seedGcmTokens(this, "token1", "token1");
             ContentValues station = new ContentValues();
             station.put(StationTable.Columns.STATION_ID, StationSettingsTest.ID);
             station.put(StationTable.Columns.STATION_NAME, "Home");
             OpenHelper.getInstance(this).getWritableDatabase().insert(StationTable.TABLE_NAME, null, station);
             super.onCreate();
         }
-    }
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        sCloud = new StandIn(StandIn.CLOUD);
-    }
-
-    @AfterClass
-    public static void stopCloud() throws Exception {
-        sCloud.close();
     }
 
     @Test
