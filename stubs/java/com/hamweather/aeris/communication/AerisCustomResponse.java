@@ -5,13 +5,9 @@
 package com.hamweather.aeris.communication;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hamweather.aeris.model.AerisError;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.hamweather.aeris.model.AerisResponse;
 
 public class AerisCustomResponse<T> {
 
@@ -19,27 +15,17 @@ public class AerisCustomResponse<T> {
     public AerisError error;
 
     private final Class<T> mClass;
-    private final List<T> mResponses = new ArrayList<T>();
+    private T mFirst;
 
     public AerisCustomResponse(Class<T> cls) {
         mClass = cls;
     }
 
     public void fromJSON(String json) {
-        Gson gson = new Gson();
-        JsonObject root = JsonParser.parseString(json).getAsJsonObject();
-        success = root.has("success") && root.get("success").getAsBoolean();
-        JsonElement e = root.get("error");
-        error = e == null || e.isJsonNull() ? null : gson.fromJson(e, AerisError.class);
-        mResponses.clear();
-        JsonElement response = root.get("response");
-        if (response != null && response.isJsonArray()) {
-            for (JsonElement item : response.getAsJsonArray()) {
-                mResponses.add(gson.fromJson(item, mClass));
-            }
-        } else if (response != null && response.isJsonObject()) {
-            mResponses.add(gson.fromJson(response, mClass));
-        }
+        AerisResponse response = AerisResponse.fromGson(JsonParser.parseString(json).getAsJsonObject());
+        success = response.isSuccessful();
+        error = response.getError();
+        mFirst = response.getFirstResponse() == null ? null : new Gson().fromJson(response.getFirstResponse(), mClass);
     }
 
     public AerisError getError() {
@@ -48,6 +34,6 @@ public class AerisCustomResponse<T> {
 
     /** Null when the response holds no item. */
     public T getFirstResponse() {
-        return mResponses.isEmpty() ? null : mResponses.get(0);
+        return mFirst;
     }
 }

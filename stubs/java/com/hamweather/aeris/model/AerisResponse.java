@@ -26,7 +26,7 @@ public class AerisResponse {
         return json == null ? null : fromGson(JsonParser.parseString(json.toString()).getAsJsonObject());
     }
 
-    static AerisResponse fromGson(JsonObject root) {
+    public static AerisResponse fromGson(JsonObject root) {
         AerisResponse r = new AerisResponse();
         r.mSuccess = root.has("success") && root.get("success").getAsBoolean();
         JsonElement e = root.get("error");
