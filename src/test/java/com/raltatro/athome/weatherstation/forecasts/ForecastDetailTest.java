@@ -37,12 +37,14 @@ public class ForecastDetailTest {
             ViewGroup days = (ViewGroup) activity.findViewById(R.id.scrollcontent);
             assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> days.getChildAt(2).isClickable()));
 
+            String tapped = AppStart.text(days.getChildAt(2), R.id.weather_date);
             days.getChildAt(2).performClick();
             AppStart.idle(Duration.ofSeconds(2));
             assertEquals(View.GONE, activity.findViewById(R.id.boxes_group).getVisibility());
             View detail = ((ViewGroup) activity.findViewById(R.id.weather_detail_animator)).getChildAt(0);
             String day = AppStart.text(detail, R.id.weather_today);
             assertFalse(day.isEmpty());
+            assertEquals("the tapped day's detail", tapped, day);
             List<String> slots = Arrays.asList(activity.getString(R.string.night), activity.getString(R.string.morning),
                     activity.getString(R.string.afternoon), activity.getString(R.string.evening));
             for (int id : new int[] {R.id.forecast_details_item1, R.id.forecast_details_item2, R.id.forecast_details_item3, R.id.forecast_details_item4}) {
