@@ -366,9 +366,9 @@ public class GcmIntentService extends IntentService {
     	AlertDescription alertDesc = alertTypes.get(type);
     	if (alertDesc != null){
     		// last val and its time stamp (main message)
-        	long lastValue = cursor.getLong(cursor.getColumnIndex("last_val"));
-        	// last_val is read as a long and printed with %d, so it has no decimals. For example,
-        	// 21 with unit "%" gives "21%".
+        	long lastValue = alertDesc.transformUnit(cursor.getLong(cursor.getColumnIndex("last_val")), this).longValue();
+        	// last_val is read as a long, converted to the chosen unit and printed with %d, so it has
+        	// no decimals. For example, 21 with unit "%" gives "21%", and 26 °C in Fahrenheit "78°F".
         	String lastValStr = String.format("%d%s", lastValue, alertDesc.getUnit(this));
         	long timeStamp = cursor.getLong(cursor.getColumnIndex("last_val_time_stamp"));
         	int dateUtilsFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL;

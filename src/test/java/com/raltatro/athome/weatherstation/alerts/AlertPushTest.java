@@ -62,6 +62,9 @@ public class AlertPushTest {
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
         assertTrue(shadowOf(shown.get(0)).getContentTitle().toString().startsWith(app.getString(R.string.field_indoor_temperature)));
+        // Its last value in the test's unit, as the alerts received show it: 26 °C is stored as 25 °C
+        // (the indoor temperature's offset), which is 77°F.
+        assertTrue(shadowOf(shown.get(0)).getContentText().toString().contains(" 77°F "));
 
         push(app, "0123456789ab0123456789a2", "Noisy", "indoor.noise", "80", Instant.now().getEpochSecond() - 60);
         shown = shadowOf(notifications).getAllNotifications();
