@@ -90,7 +90,7 @@ public class GcmIntentService extends IntentService {
         Log.d(TAG, "onHandleIntent " + messageType);
 
         // With no extras nothing is posted, but the wake lock below is still released.
-        if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
+        if (extras != null && !extras.isEmpty()) {  // has effect of unparcelling Bundle
             /*
              * Filter messages based on message type. Since it is likely that
              * GCM will be extended in the future with new message types, just

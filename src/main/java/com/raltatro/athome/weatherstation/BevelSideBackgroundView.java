@@ -20,10 +20,10 @@ public class BevelSideBackgroundView extends View {
     Paint mPaint = new Paint();
     Resources mRes = getResources();
     /**
-     * Field initializers run after the super constructor has applied the layout attributes, so
-     * this captures the background declared there.
+     * Set by the super constructor, which hands the background declared in the layout to
+     * setBackgroundDrawable below; an initializer would run after it and reset it.
      */
-    Drawable mBackground = getBackground();
+    Drawable mBackground;
 
     public BevelSideBackgroundView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,7 +34,7 @@ public class BevelSideBackgroundView extends View {
             // Force rendering in software for devices before kitkat.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        setBackgroundDrawable(null);
+        super.setBackgroundDrawable(null);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class FakeDataProvider implements IDataProvider {
     private PlacePreferences.PlaceLocation mPlaceLocation;
     private SharedPreferences mStationPrefs;
     /**
-     * Computed once from the station altitude and then kept for the singleton's lifetime.
+     * Computed from the station altitude, again after each startUpdates.
      */
     private float mPressureCorrectionFactor = -1; //<0 means not yet computed
     private List<Observation> mList = new ArrayList<>();
@@ -83,6 +83,7 @@ public class FakeDataProvider implements IDataProvider {
     public void startUpdates() {
         mStationID = StationManager.getInstance(mContext).getSelectedStation();
         mPlaceLocation = StationManager.getInstance(mContext).getSelectedStationLocation();
+        mPressureCorrectionFactor = -1;
         mStationPrefs = PreferenceManager.getDefaultSharedPreferences(StationManager.getInstance(mContext).getContext());
         mStationPrefs.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
         // Prevents repeated startUpdates calls from stacking several update chains.

@@ -21,7 +21,7 @@ public class GeocoderThread extends Thread {
     private final Location mLocation;
     private final GeocoderThreadListener mListener;
 
-    private boolean mAborted = false;
+    private volatile boolean mAborted = false;
 
     public interface GeocoderThreadListener {
         public void update(Address addr);

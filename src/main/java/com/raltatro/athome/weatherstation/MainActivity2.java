@@ -1367,7 +1367,8 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
             public void onAnimationEnd(Animator animator) {
                 mUiState = UiState.BOXES;
 
-                mGraphsGroup.setVisibility(View.GONE);
+                mGraphsGroup.setVisibility(View.VISIBLE);
+                mGraphsGroup.setAlpha(0.001f);
                 mSquareMorphView.setVisibility(View.GONE);
                 for (int i : new int[] {ID_INSIDE, ID_OUTSIDE, ID_SOIL}) {
                     mBoxesBackgrounds.get(i).setVisibility(View.VISIBLE);

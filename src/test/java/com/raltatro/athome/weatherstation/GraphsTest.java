@@ -63,7 +63,9 @@ public class GraphsTest {
             AppStart.idle(Duration.ofSeconds(2));
             assertEquals(View.VISIBLE, boxes.getVisibility());
             assertEquals(1f, boxes.getAlpha(), 0.01f);
-            assertEquals(View.GONE, graphs.getVisibility());
+            // The graphs stay laid out, unseen, so the next tap measures where they are.
+            assertEquals(View.VISIBLE, graphs.getVisibility());
+            assertEquals(0.001f, graphs.getAlpha(), 0.0001f);
         }
     }
 

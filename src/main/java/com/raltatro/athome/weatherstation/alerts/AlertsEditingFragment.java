@@ -230,9 +230,13 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPDATE_ALERTS_LIST:
+				if (msg.obj != null) {
+					mAlertList = (List<Alert>) msg.obj;
+				}
 				// Fetches can finish after the fragment is detached; skip view work then. Each
 				// successful pass schedules the next one, so the list is polled every five minutes
 				// while shown.
@@ -357,6 +361,8 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 				alertPos = args.getInt("alertPos");
 			}
 			final int pos = alertPos;
+			// Kept from the opening, since a refresh may replace the list while the dialog is open.
+			final Alert editedAlert = pos != -1 ? parentFragment.mAlertList.get(pos) : null;
 
 			View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_alert, null);
 
@@ -608,7 +614,7 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 						// always starts enabled.
 						if (pos != -1) {
 							// Edit existing alert
-							Alert existingAlert = parentFragment.mAlertList.get(pos);
+							Alert existingAlert = editedAlert;
 							alert.setId(existingAlert.getId());
 							alert.setEnabled(existingAlert.isEnabled());
 							modifyAlert(parentFragment, alert);
@@ -724,7 +730,7 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 						Alert alert = mAlertList.get(position);
 						if (alert.isEnabled() != isChecked) {
 							alert.setEnabled(isChecked);
-							modifyAlert(AlertsEditingFragment.this, alert);
+							modifyAlert(AlertsEditingFragment.this, new Alert(alert));
 						}
 					}
 				}
@@ -887,17 +893,18 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					List<Alert> alerts = null;
 					try {
-						// Assigned only when listAlerts returns; on IOException the previous list
-						// is kept, yet the update message is still sent so the loading state
-						// always ends.
-						fragment.mAlertList = MlAPIUtils.listAlerts(fragment.mStationId);
-						adjustAlertListValues(fragment, fragment.mAlertList);
+						// Handed to the handler, which assigns it on its thread, only when
+						// listAlerts returns; on IOException the previous list is kept, yet the
+						// update message is still sent so the loading state always ends.
+						alerts = MlAPIUtils.listAlerts(fragment.mStationId);
+						adjustAlertListValues(fragment, alerts);
 					} catch (IOException e) {
 					}
 					// Collapses pending updates so several finishing fetches redraw the list once.
 					fragment.mHandler.removeMessages(UPDATE_ALERTS_LIST);
-					fragment.mHandler.sendMessage(fragment.mHandler.obtainMessage(UPDATE_ALERTS_LIST));
+					fragment.mHandler.sendMessage(fragment.mHandler.obtainMessage(UPDATE_ALERTS_LIST, alerts));
 				}
 			}).start();
 		}

@@ -57,6 +57,7 @@ public class AlertsNotificationsFragment extends ListFragment {
         public void onSharedPreferenceChanged(SharedPreferences prefs,
                 String key) {
             mSelectedStationId = StationManager.getInstance(mContext).getSelectedStation();
+            mAdapter.mAlertTypes = mManager.getAlertTypes(mSelectedStationId);
             updateAlertList();
         }
     };
@@ -127,6 +128,7 @@ public class AlertsNotificationsFragment extends ListFragment {
         mManager.setAlertHasBeenRead(getStationId());
         mManager.unregisterListener(mAlertTableListener);
         mPrefs.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
+        mCursor.close();
     }
 
     @Override
@@ -241,7 +243,7 @@ public class AlertsNotificationsFragment extends ListFragment {
     public class AlertAdapter extends SimpleCursorAdapter {
 
         private final int mLayout;
-        final Map<String, AlertDescription> mAlertTypes;
+        Map<String, AlertDescription> mAlertTypes;
         Resources mRes;
 
         public AlertAdapter(Context context,
@@ -253,8 +255,8 @@ public class AlertsNotificationsFragment extends ListFragment {
                             int flags) {
             super(context, layout, c, from, to, flags);
             mLayout = layout;
-            // Alert types are loaded once for the station passed in. They are not reloaded when
-            // the selected station changes.
+            // Alert types are loaded for the station passed in, and again by the preference
+            // listener when the selected station changes.
             mAlertTypes = AlertManager.getInstance(context).getAlertTypes(stationId);
             mRes = getResources();
         }

@@ -237,6 +237,7 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 		    }
 		}
 	    }
+	    updated = true;
 	}
 	else {
 	    mWeeklyPeriodCount = 0;

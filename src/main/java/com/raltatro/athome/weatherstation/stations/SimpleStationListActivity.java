@@ -64,6 +64,13 @@ public class SimpleStationListActivity extends ListActivity implements AdapterVi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The adapter's last cursor is closed with the screen.
+        mCursor.close();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
         // getColumnIndexOrThrow fails loudly if the station query lacks the station_id column.

@@ -31,6 +31,7 @@ public class DateConverter {
         Calendar cal = new GregorianCalendar();
         cal.setTimeZone(timeZone);
         cal.set(t[0], t[1]-1, t[2], t[3], t[4], t[5]);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal;
     }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -117,12 +118,12 @@ public final class HttpsUtils extends Observable {
             urlConnection.setRequestProperty("User-Agent", "Android");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             if (data != null) {
-                urlConnection.setRequestProperty("Content-length", String.valueOf(data.length()));
+                urlConnection.setRequestProperty("Content-length", String.valueOf(data.getBytes("UTF-8").length));
             }
             urlConnection.setRequestMethod(verb);
             urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
             if (data != null) {
-                OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
+                OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
                 try {
                     out.write(data);
                 } finally {
@@ -157,7 +158,12 @@ public final class HttpsUtils extends Observable {
             throws IOException, NoSuchAlgorithmException, KeyManagementException,
                    KeyStoreException, CertificateException {
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(ctx.getAssets().open("weatherstation.bks"), "<keystore-password>".toCharArray());
+        InputStream trustStore = ctx.getAssets().open("weatherstation.bks");
+        try {
+            trusted.load(trustStore, "<keystore-password>".toCharArray());
+        } finally {
+            trustStore.close();
+        }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trusted);
 

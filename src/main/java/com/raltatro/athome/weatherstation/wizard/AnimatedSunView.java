@@ -51,10 +51,10 @@ public class AnimatedSunView extends ImageView {
         int w = getWidth();
         int h = getHeight();
 
-        // The rotation pivots on the view center, so a new animation is built only when both width
-        // and height differ from the last layout and are positive. The initial 0 and -1 differ
-        // from any first real size.
-        if (w != mWidth && h != mHeight && w > 0 && h > 0) {
+        // The rotation pivots on the view center, so a new animation is built when the width or
+        // the height differs from the last layout and both are positive. The initial 0 and -1
+        // differ from any first real size.
+        if ((w != mWidth || h != mHeight) && w > 0 && h > 0) {
             // Cancel the running rotation so that only one with the current pivot is active.
             if (getAnimation() != null) {
                 getAnimation().cancel();

@@ -69,10 +69,12 @@ public class C02CalibrationFragment extends WizardFragment implements Observer {
         mHttpsUtils = new HttpsUtils();
         mHttpsUtils.addObserver(this);
 
-        // Only INIT sends the request, so a restored fragment that already triggered, finished or
-        // failed does not post the calibration again.
-        if (mState == State.INIT) {
+        // Only INIT sends the request. A recreated fragment lost the pending reply, which answers
+        // the old HttpsUtils, or the end step that onDestroy removed, so it sends or posts it again.
+        if (mState == State.INIT || (savedInstanceState != null && mState == State.CALIBRATION_TRIGGERED)) {
             startCalibration();
+        } else if (savedInstanceState != null) {
+            mHandler.postDelayed(mEndRunnable, 1000);
         }
         return view;
     }

@@ -70,7 +70,7 @@ public class DiscoveryFragment extends WizardFragment {
         mErrorTextView = (TextView) view.findViewById(R.id.error_message);
 
         mRoot = view.findViewById(R.id.fragment_root);
-        // A tap anywhere on the screen picks the first found station. It only acts while at least
+        // A tap anywhere on the screen picks the first valid station. It only acts while at least
         // one station is valid and buttons are enabled.
         mRoot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,9 +80,11 @@ public class DiscoveryFragment extends WizardFragment {
                     // a station twice.
                     mDisableButtons = true;
                     List<DiscoveryThread.DiscoveredStation> foundStations = mDiscoveryThread.getFoundStations();
-                    if (foundStations.size() > 0) {
-                        DiscoveryThread.DiscoveredStation s = foundStations.get(0);
-                        onStationClick(s);
+                    for (DiscoveryThread.DiscoveredStation s : foundStations) {
+                        if (s.isValid()) {
+                            onStationClick(s);
+                            break;
+                        }
                     }
                 }
             }

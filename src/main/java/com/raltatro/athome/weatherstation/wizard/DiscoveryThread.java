@@ -24,12 +24,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -53,7 +54,7 @@ public class DiscoveryThread extends Thread implements Observer {
     private final Handler mHandler;
     private WifiManager.MulticastLock mMulticastLock;
     private DatagramSocket mSocket;
-    private boolean mAbort = false;
+    private volatile boolean mAbort = false;
     private boolean mAccessPointScanning = false;
 
     private Set<Listener> mListeners;
@@ -61,7 +62,8 @@ public class DiscoveryThread extends Thread implements Observer {
 
     private final Gson mGson = new GsonBuilder().serializeNulls().create();
 
-    private List<DiscoveredStation> mFoundStations = new ArrayList<DiscoveredStation>();
+    // Written by this thread and by the handler's thread, so iterations see a stable copy.
+    private List<DiscoveredStation> mFoundStations = new CopyOnWriteArrayList<DiscoveredStation>();
 
     /**
      * One entry per address. mLastBroadcastTime starts at creation, so a new entry gets the full
@@ -193,7 +195,7 @@ public class DiscoveryThread extends Thread implements Observer {
         WifiManager wifi = (WifiManager) mApplicationContext.getSystemService(Context.WIFI_SERVICE);
         mMulticastLock = wifi.createMulticastLock("RaltatroWeather:DiscoveryThread");
 
-        mListeners = new HashSet<Listener>();
+        mListeners = new CopyOnWriteArraySet<Listener>();
 
         mHttpsUtils = new HttpsUtils();
         mHttpsUtils.addObserver(this);
@@ -262,6 +264,8 @@ public class DiscoveryThread extends Thread implements Observer {
             if (mHandler != null) {
                 mHandler.removeCallbacks(mStationGarbageCollectionRunnable);
             }
+            // getInstance makes a new thread, which registers its own receiver.
+            mApplicationContext.unregisterReceiver(mWifiManagerReceiver);
         }
     }
 
@@ -405,7 +409,7 @@ public class DiscoveryThread extends Thread implements Observer {
             while (i.hasNext()) {
                 DiscoveredStation s = i.next();
                 if (System.currentTimeMillis() - s.mLastBroadcastTime > DELAY_OF_INACTIVITY_BEFORE_STATION_IS_REMOVED_IN_MS) {
-                    i.remove();
+                    mFoundStations.remove(s);
                     updated = true;
                 }
             }

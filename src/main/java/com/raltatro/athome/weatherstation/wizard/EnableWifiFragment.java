@@ -89,6 +89,11 @@ public class EnableWifiFragment extends WizardFragment {
             getActivity().registerReceiver(mWifiManagerReceiver, filter);
             mWifiManagerReceiverRegistered = true;
         }
+        // The step that onStop dropped, or a connection completed meanwhile, moves on now.
+        if (mWifiManager.isWifiEnabled()
+                && SupplicantState.COMPLETED.equals(mWifiManager.getConnectionInfo().getSupplicantState())) {
+            mHandler.postDelayed(mGoToNextStep, 500);
+        }
     }
     
     @Override
@@ -98,8 +103,16 @@ public class EnableWifiFragment extends WizardFragment {
             getActivity().unregisterReceiver(mWifiManagerReceiver);
             mWifiManagerReceiverRegistered = false;
         }
+        mHandler.removeCallbacks(mGoToNextStep);
     }
     
+    private final Runnable mGoToNextStep = new Runnable() {
+        @Override
+        public void run() {
+            goToNextStep();
+        }
+    };
+
     final BroadcastReceiver mWifiManagerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent intent) {
@@ -149,13 +162,9 @@ public class EnableWifiFragment extends WizardFragment {
                     String ssid = mWifiManager.getConnectionInfo().getSSID();
                 if (SupplicantState.COMPLETED.equals(supplicantState)) {
                     mStateTv.setText(getString(R.string.wizard_connected_to, ssid));
-                    // Each COMPLETED event posts its own delayed goToNextStep.
-                    mHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            goToNextStep();
-                        }
-                    }, 500);
+                    // Several COMPLETED events post one delayed goToNextStep.
+                    mHandler.removeCallbacks(mGoToNextStep);
+                    mHandler.postDelayed(mGoToNextStep, 500);
                 } else if (!isSsidValid(ssid)) {
                         mStateTv.setText(R.string.wizard_connecting);
                 } else {

@@ -162,9 +162,8 @@ public class RegistrationCheckFragment extends WizardFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The request is sent only from INIT. A failure only logs and leaves the state at INIT, so
-        // the next onStart sends the request again.
-        if (mState == State.INIT) {
+        // The request is sent from INIT, and again after a failure on the next onStart.
+        if (mState == State.INIT || mState == State.ERROR_WHILE_CHECKING_REGISTRATION) {
             // Check if station is registered
             getStationRegistration(mStationId);
         }
@@ -185,6 +184,8 @@ public class RegistrationCheckFragment extends WizardFragment {
                     Log.d(TAG, "\terror.getResponse().getStatus()=" + error.getResponse().getStatus());
                     Log.d(TAG, "\terror.getResponse().getReason()=" + error.getResponse().getReason());
                 }
+                mState = State.ERROR_WHILE_CHECKING_REGISTRATION;
+                updateUi();
             }
 
             @Override

@@ -333,7 +333,7 @@ public class RegistrationFragment extends WizardFragment implements Observer {
 	 * through mHandler, and only if the thread was not aborted.
 	 */
 	private class GetGCMTokenThread extends Thread{
-		private boolean mAborted = false;
+		private volatile boolean mAborted = false;
 		
 		private void abort(){
 			mAborted = true;
@@ -442,7 +442,8 @@ public class RegistrationFragment extends WizardFragment implements Observer {
 
 	/**
 	 * Stores the station locally and makes it the selected station. An invalid station id is only
-	 * logged, and nothing is stored. The station location is expected to be non-null here.
+	 * logged, and nothing is stored. Without a location, an empty name and 0 are stored, as
+	 * registerStation sends them.
 	 */
 	private void addStationToStationManager(String stationKey){
 		WizardDataFragment wizardData = getWizardData();
@@ -455,13 +456,14 @@ public class RegistrationFragment extends WizardFragment implements Observer {
 			String sensor1 = sensorConfig == null ? "" : Integer.toString(sensorConfig.SensorOutdoor1);
 			String sensor2 = sensorConfig == null ? "" : Integer.toString(sensorConfig.SensorOutdoor2);
 			String sensor3 = sensorConfig == null ? "" : Integer.toString(sensorConfig.SensorOutdoor3);
+			PlacePreferences.PlaceLocation location = wizardData.getStationLocation();
 			StationManager.getInstance(getActivity()).addStation(wizardData.getStationId(),
 					wizardData.getStationName(),
 					stationKey,
-					wizardData.getStationLocation().getLocalionName(), 
-					wizardData.getStationLocation().getLatitude(), 
-					wizardData.getStationLocation().getLongitude(), 
-					wizardData.getStationLocation().getAltitude(),
+					location != null ? location.getLocalionName() : "",
+					location != null ? location.getLatitude() : 0,
+					location != null ? location.getLongitude() : 0,
+					location != null ? location.getAltitude() : 0,
 					sensor0,
 					sensor1,
 					sensor2,

@@ -188,6 +188,8 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
         super.onDestroyView();
 
         mHttpsUtils.deleteObserver(this);
+        // The waiting timer restarts from updateUi when the view is created again.
+        stopWaitingCounterUpdate();
     }
 
     @Override
@@ -247,6 +249,10 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
         WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 
         List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+        // Null while Wi-Fi is off.
+        if (configs == null) {
+            configs = new ArrayList<WifiConfiguration>();
+        }
 
         List<ScanResult> scans = wifiManager.getScanResults();
 
@@ -324,9 +330,13 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
                 Log.d(TAG, "onItemSelected "+position);
                 AP item = (AP)parent.getAdapter().getItem(position);
 
-                // Choosing an AP resets the state from its encryption support alone. Unsupported
-                // APs get the warning state, which blocks sending.
-                mState = item.mEncryptionSupported ? State.INIT : State.WARNING_INCOMPATIBLE_AP;
+                // Choosing an AP, before sending, resets the state from its encryption support
+                // alone. Unsupported APs get the warning state, which blocks sending. A selection
+                // made again by a recreated view keeps a later state.
+                mSelectedApName = item.mSsid;
+                if (mState == State.INIT || mState == State.WARNING_INCOMPATIBLE_AP) {
+                    mState = item.mEncryptionSupported ? State.INIT : State.WARNING_INCOMPATIBLE_AP;
+                }
 
                 updateUi();
             }
@@ -559,8 +569,8 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
 
 
         Log.d(TAG, "configurationReceived mStationId = "+mStationId);
-        Log.d(TAG, "getWizardData().setStationId("+config.ID+")");
-        getWizardData().setStationId(config.ID);
+        Log.d(TAG, "getWizardData().setStationId("+mStationId+")");
+        getWizardData().setStationId(mStationId);
         sendCredentials();
     }
 
@@ -719,8 +729,8 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
         }
 
 
-        // Only the station's open network is created here. Any other SSID that has no saved
-        // configuration gets no new entry.
+        // A network the phone has not saved is created here: the station's open one, or the
+        // chosen AP with the password sent to the station.
         if(mTargetApSsid.equals("RaltatroWeather")) {
             // Create a new entry
             WifiConfiguration wc = new WifiConfiguration();
@@ -735,6 +745,11 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
 
             boolean ret = wifiManager.enableNetwork(id, true);
             Log.d(TAG, "(b) wifiManager.enableNetwork(" + id + " / " + mTargetApSsid + ") returns " + ret);
+        } else {
+            WifiConfiguration wc = new WifiConfiguration();
+            wc.SSID = "\"" + mTargetApSsid + "\"";
+            wc.preSharedKey = "\"" + mApPassword.getText().toString() + "\"";
+            wifiManager.enableNetwork(wifiManager.addNetwork(wc), true);
         }
     }
 

@@ -172,6 +172,12 @@ public class StationConfigurationFragment extends WizardFragment implements Obse
         
         mHttpsUtils = new HttpsUtils();
         mHttpsUtils.addObserver(this);
+        // A request sent before the screen was recreated answers the old HttpsUtils, so it is
+        // sent again.
+        if (savedInstanceState != null
+                && (mState == State.GETTING_CONFIGURATION || mState == State.WAITING_FOR_UPDATED_CONFIGURATION)) {
+            mHttpsUtils.getConfiguration(mStationIp, getActivity());
+        }
 
         return view;
     }
@@ -195,8 +201,8 @@ public class StationConfigurationFragment extends WizardFragment implements Obse
     @Override
     public void onStart() {
         super.onStart();
-        // Only INIT triggers a fetch. A state restored from the bundle keeps its screen without a
-        // new request.
+        // Only INIT triggers a fetch here. A restored waiting state sent its request again in
+        // onCreateView; other restored states keep their screen.
         if (mState == State.INIT) {
             getConfiguration(mStationIp);
         }
@@ -441,17 +447,19 @@ public class StationConfigurationFragment extends WizardFragment implements Obse
                 name.setText(R.string.sensor_type_soil);
                 break;
             }
-            // Types 3, 4 and unknown codes leave the item's visibility and content as they were
-            // from the previous refresh.
+            // Types 3, 4 and unknown codes are not shown.
             case 3: {
+                items[i].setVisibility(View.GONE);
                 Toast.makeText(getActivity(), "Peripheral type not supported: TYPE_UV_GAMMA", Toast.LENGTH_SHORT).show();
                 break;
             }
             case 4: {
+                items[i].setVisibility(View.GONE);
                 Toast.makeText(getActivity(), "Peripheral type not supported: TYPE_FULL_WEATHER", Toast.LENGTH_SHORT).show();
                 break;
             }
             default:
+                items[i].setVisibility(View.GONE);
                 Toast.makeText(getActivity(), "Peripheral type not supported:" + sensors[i], Toast.LENGTH_SHORT).show(); 
             }
         }

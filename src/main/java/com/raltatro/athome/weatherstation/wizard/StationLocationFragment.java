@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -92,7 +94,8 @@ public class StationLocationFragment extends WizardFragment implements
             mLocationLatitude = savedInstanceState.getDouble("mLocationLatitude");
             mLocationLongitude = savedInstanceState.getDouble("mLocationLongitude");
             mLocationAltitude = savedInstanceState.getDouble("mLocationAltitude");
-            mLocationAddresses = (Address[]) savedInstanceState.getSerializable("mLocationAddresses");
+            Parcelable[] addresses = savedInstanceState.getParcelableArray("mLocationAddresses");
+            mLocationAddresses = addresses == null ? null : Arrays.copyOf(addresses, addresses.length, Address[].class);
             mErrorMessage = savedInstanceState.getString("mErrorMessage", mErrorMessage);
         }
 
@@ -117,18 +120,20 @@ public class StationLocationFragment extends WizardFragment implements
                 	Address mostRelevantAddress = mLocationAddresses[0];
                 	StringBuilder locationString = new StringBuilder();
                 	// Update location information from address.
-            		locationString.append(mostRelevantAddress.getLocality());
+            		if (mostRelevantAddress.getLocality() != null) {
+            			locationString.append(mostRelevantAddress.getLocality());
+            		}
             		// The sub-admin area is preferred and the admin area is the fallback. For
             		// example, locality "Paris" with an empty sub-admin area and admin area
             		// "Ile-de-France" gives "Paris, Ile-de-France".
             		String sAdministrativeArea = mostRelevantAddress.getSubAdminArea();
             		if(sAdministrativeArea != null && sAdministrativeArea.length() > 0) {
-            			locationString.append(", " + sAdministrativeArea);
+            			locationString.append(locationString.length() > 0 ? ", " : "").append(sAdministrativeArea);
             		}
             		else {
             			sAdministrativeArea = mostRelevantAddress.getAdminArea();
             			if(sAdministrativeArea != null && sAdministrativeArea.length() > 0) {
-            				locationString.append(", " + sAdministrativeArea);
+            				locationString.append(locationString.length() > 0 ? ", " : "").append(sAdministrativeArea);
             			}
             		}
 
@@ -187,16 +192,16 @@ public class StationLocationFragment extends WizardFragment implements
 		outState.putDouble("mLocationLatitude", mLocationLatitude);
 		outState.putDouble("mLocationLongitude", mLocationLongitude);
 		outState.putDouble("mLocationAltitude", mLocationAltitude);
-		outState.putSerializable("mLocationAddresses", mLocationAddresses);
+		outState.putParcelableArray("mLocationAddresses", mLocationAddresses);
 		outState.putString("mErrorMessage", mErrorMessage);
 	}
 
     @Override
     public void onStart() {
         super.onStart();
-        // Resumes from the saved state. onStop disconnected the client and cancelled the address
-        // task, so the step that was running is restarted from the start. Finished states only
-        // redraw.
+        // Resumes from the saved state. onStop disconnected the client and cancelled the elevation
+        // and address tasks, so the step that was running is restarted from the start. Finished
+        // states only redraw.
         switch(mState) {
             case INIT:
                 getLocation();
@@ -228,6 +233,8 @@ public class StationLocationFragment extends WizardFragment implements
         }
         // cancel(false) does not interrupt a running lookup, but a cancelled AsyncTask skips
         // onPostExecute, so no result reaches the views after stop.
+        if (mGetElevationTask != null)
+            mGetElevationTask.cancel(false);
         if (mGetAddressTask!= null)
             mGetAddressTask.cancel(false);
         super.onStop();
@@ -265,9 +272,8 @@ public class StationLocationFragment extends WizardFragment implements
 
                 // Display results
                 Address mostRelevantAddress = mLocationAddresses[0];
-                String addressText = String.format("%s, %s",
-                        mostRelevantAddress.getLocality(),
-                        mostRelevantAddress.getCountryName());
+                String addressText = mostRelevantAddress.getLocality() == null ? mostRelevantAddress.getCountryName()
+                        : String.format("%s, %s", mostRelevantAddress.getLocality(), mostRelevantAddress.getCountryName());
                 mLocation.setText(addressText);
                 break;
         }

@@ -24,6 +24,7 @@ import com.raltatro.athome.weatherstation.PlacesRequest;
 import com.raltatro.athome.weatherstation.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +79,7 @@ public class StationManualLocationFragment extends WizardFragment {
         public void removeAllMessages() {
             removeMessages(MSG_UPDATE_LIST);
             removeMessages(MSG_UPDATE_GEOLOCATION);
+            removeMessages(MSG_UPDATE_ALTITUDE);
             removeMessages(MSG_GO_NEXT_STEP);
         }
 
@@ -86,6 +88,8 @@ public class StationManualLocationFragment extends WizardFragment {
         public void handleMessage(Message msg) {
             if(msg.what == MSG_UPDATE_LIST) {
                 mPlaces = (ArrayList<PlacesRequest.Place>) msg.obj;
+                // Null places are dropped, as the list shows them, so row N is mPlaces.get(N).
+                mPlaces.removeAll(Collections.singleton(null));
                 mState = State.LIST_OK;
                 updateUi();
             }
@@ -193,15 +197,21 @@ public class StationManualLocationFragment extends WizardFragment {
     public void onStart() {
         super.onStart();
         // Redraws from the restored state. In LIST_OK this rebuilds the list from the saved
-        // places.
+        // places; the altitude that onStop dropped is asked for again.
         updateUi();
+        if (mState == State.GETTING_ALTITUDE) {
+            getElevation(mGeoLocation.getLatitude(), mGeoLocation.getLongitude());
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Clear pending messages.
+        // Clear pending messages, and the altitude still to come.
         mHandler.removeAllMessages();
+        if (mElevationRequestThread != null) {
+            mElevationRequestThread.abort();
+        }
     }
 
     private void updateUi() {
@@ -342,7 +352,7 @@ public class StationManualLocationFragment extends WizardFragment {
     }
 
     private class ElevationRequestThread extends Thread {
-        private boolean mAborted = false;
+        private volatile boolean mAborted = false;
 
         private final double mLatitude;
         private final double mLongitude;

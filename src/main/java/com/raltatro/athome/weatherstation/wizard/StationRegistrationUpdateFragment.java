@@ -73,8 +73,12 @@ public class StationRegistrationUpdateFragment extends WizardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // The state is restored by ordinal, so reordering the enum changes what saved values
-            // mean. The fetched Station is not saved, only the state and the error text.
+            // mean. The fetched Station is not saved, only the state and the error text, so a
+            // request that was under way answers the old fragment and is started again.
             mState = State.values()[savedInstanceState.getInt("mState", mState.ordinal())];
+            if (mState == State.GETTING_CURRENT_REGISTRATION || mState == State.UPDATING_REGISTRATION) {
+                mState = State.INIT;
+            }
             mErrorMessage = savedInstanceState.getString("mErrorMessage", mErrorMessage);
         }
 
@@ -114,13 +118,16 @@ public class StationRegistrationUpdateFragment extends WizardFragment {
             // Only INIT starts a request. A restored later state shows its screen without sending
             // a new request.
             getCurrentRegistration();
+        } else if (mState == State.DONE && !mHandler.hasMessages(MyHandler.MSG_GO_TO_NEXT_STEP)) {
+            // The messages dropped in onStop, or by a recreation, are posted again.
+            mHandler.sendEmptyMessage(MyHandler.MSG_UPDATE_UI);
+            mHandler.sendEmptyMessageDelayed(MyHandler.MSG_GO_TO_NEXT_STEP, 1000);
         }
     }
 
     @Override
     public void onStop() {
-        // Dropped messages are never re-posted. A DONE reached while stopped is not shown and does
-        // not advance until something else triggers it.
+        // onStart posts the dropped messages again for a DONE state.
         super.onStop();
         //---------------------
         // Drop pending handler messages
@@ -197,6 +204,10 @@ public class StationRegistrationUpdateFragment extends WizardFragment {
             @Override
             public void failure(RetrofitError error) {
                 Log.d(TAG, "getStation failure");
+                // The user may have left the wizard meanwhile.
+                if (!isAdded()) {
+                    return;
+                }
                 // A failure can have no response (for example, no network), so the status is only
                 // logged when one exists.
                 if (error != null && error.getResponse() != null) {
@@ -211,6 +222,9 @@ public class StationRegistrationUpdateFragment extends WizardFragment {
             @Override
             public void success(Station result, Response response) {
                 Log.d(TAG, "getStation success "+(result != null ? result.toString() : "null"));
+                if (!isAdded()) {
+                    return;
+                }
                 // A result without a station ID counts as "not registered". The update step is
                 // only reached with a usable registration.
                 if (result != null && result.isStationIdSet()) {
@@ -246,6 +260,9 @@ public class StationRegistrationUpdateFragment extends WizardFragment {
                 if (error != null) {
                     Log.d(TAG, "failure " + error.toString());
                 }
+                if (!isAdded()) {
+                    return;
+                }
 
                 mState = State.UPDATING_REGISTRATION_ERROR;
                 mErrorMessage = "Register Station failure: "+(error != null ? error.toString() : "null");
@@ -257,6 +274,9 @@ public class StationRegistrationUpdateFragment extends WizardFragment {
             @Override
             public void success(Station result, Response response) {
                 Log.d(TAG, "registerStation success "+ result.toString());
+                if (!isAdded()) {
+                    return;
+                }
 
                 // The station is stored locally before the state becomes DONE.
                 addStationToStationManager();
@@ -285,6 +305,10 @@ public class StationRegistrationUpdateFragment extends WizardFragment {
         // Without a wizard location, the server's position, altitude and location name are sent
         // back unchanged.
         if (location != null) {
+            // A registration without a position gets one.
+            if (mCurrentRegistration.stationLocation == null) {
+                mCurrentRegistration.stationLocation = new Station.GeoPt();
+            }
             // The double coordinates are narrowed to float to match the Station fields.
             mCurrentRegistration.stationLocation.latitude = (float) location.getLatitude();
             mCurrentRegistration.stationLocation.longitude = (float) location.getLongitude();

@@ -53,6 +53,8 @@ public class WelcomeFragment extends WizardFragment {
         mButtonConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Disabled at once, so a second tap does not post a second step change.
+                mButtonConnect.setEnabled(false);
                 // The texts fade over 300 ms, the second starting 150 ms later (done at 450 ms).
                 // The step changes at 900 ms.
                 mTextWelcome.animate().alpha(0.0f).setDuration(300).setStartDelay(0);

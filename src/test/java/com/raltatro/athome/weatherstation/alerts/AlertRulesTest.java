@@ -71,15 +71,26 @@ public class AlertRulesTest {
             edit(alerts, "Very hot", null, -1);
             assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> "Very hot".equals(AppStart.text(rules.getChildAt(0), R.id.alert_name))));
 
-            ((CompoundButton) rules.getChildAt(0).findViewById(R.id.alert_toggle)).performClick();
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> cloud.waitForLine("\"enabled\":false", 0) != null));
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> !((CompoundButton) rules.getChildAt(0).findViewById(R.id.alert_toggle)).isChecked()));
+            // Switched off, then on again before the list is fetched anew: each request carries the
+            // rule's values as the cloud holds them.
+            CompoundButton toggle = (CompoundButton) rules.getChildAt(0).findViewById(R.id.alert_toggle);
+            toggle.performClick();
+            assertNotNull(cloud.waitForLine("\"enabled\":false", 10_000));
+            toggle.performClick();
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> cloud.countLines("\"name\":\"Very hot\"") == 3));
+            assertEquals(3, cloud.countLines("\"name\":\"Very hot\",\"field\":\"indoor.temp\",\"type\":\"max\",\"min\":1,\"max\":21,"));
 
+            // Removed while its edit dialog is open: the dialog still edits the rule it opened on.
+            rules.performItemClick(rules.getChildAt(0), 0, 0);
+            AppStart.idle(Duration.ofMillis(200));
+            AlertDialog editing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             rules.getOnItemLongClickListener().onItemLongClick(rules, rules.getChildAt(0), 0, 0);
             AppStart.idle(Duration.ofMillis(200));
             ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> alerts.findViewById(R.id.empty_view).getAlpha() == 1f));
             assertTrue(cloud.waitForLine("DELETE /v1/stations/" + ID + "/alerts/", 0) != null);
+            editing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> cloud.countLines("\"name\":\"Very hot\"") == 4));
 
             int lists = cloud.countLines("GET /v1/stations/" + ID + "/alerts?");
             shadowOf(alerts).clickMenuItem(R.string.menu_refresh_alert);

@@ -54,11 +54,17 @@ public class ForecastPanelTest {
             AppStart.chooseUnit(controller, "temperature_display", "celsius");
             assertEquals((fahrenheit - 32) / 1.8, degrees(days.getChildAt(0), R.id.temperature_min), 1.0);
 
-            // The refresh that the alarm and a station switch send asks again for the station's place.
+            // A plain request, as a new connection sends, is answered from what was fetched.
             Activity activity = controller.get();
+            int fetched = cloud.countLines("GET /aeris/batch?");
+            activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+            AppStart.runFor(Duration.ofSeconds(2));
+            assertEquals(fetched, cloud.countLines("GET /aeris/batch?"));
+
+            // The refresh that the alarm and a station switch send asks again for the station's place.
             activity.sendBroadcast(new Intent(activity, RequestForecastUpdateReceiver.class)
                     .putExtra(RequestForecastUpdateReceiver.FORECAST_UPDATE_DIRTY_EXTRA, true));
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> cloud.countLines("GET /aeris/batch?p=48.8566%2C2.3522") >= 2));
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(10), () -> cloud.countLines("GET /aeris/batch?p=48.8566%2C2.3522") > fetched));
         }
     }
 

@@ -45,9 +45,10 @@ public class WizardApTest {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Context app = AppStart.app();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration home = new WifiConfiguration();
-        home.SSID = "\"HomeNet\"";
-        connect(app, wifi.addNetwork(home));
+        // The phone has saved another network, out of range: the home network is picked from the scan.
+        WifiConfiguration office = new WifiConfiguration();
+        office.SSID = "\"OfficeNet\"";
+        connect(app, wifi.addNetwork(office));
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance(WizardActivity2.WEATHER_STATION_AP_SSID, "01:23:45:67:89:ab", "[ESS]", -40, 2437),
                 ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -15,6 +16,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.View;
@@ -30,6 +33,7 @@ import com.raltatro.athome.weatherstation.stations.StationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -92,33 +96,54 @@ public class WizardTest {
             fix.setTime(System.currentTimeMillis());
             shadowOf(lm).simulateLocation(fix);
             assertTrue(AppStart.runUntil(Duration.ofSeconds(20), () -> wizard.findViewById(R.id.result_group).getVisibility() == View.VISIBLE));
-            wizard.findViewById(R.id.use_this_location_button).performClick();
+            // Android stops the app here and later makes the wizard again from its saved state.
+            Activity again = restore(wizard);
+            assertEquals("Paris, France", text(again, R.id.location));
+            again.findViewById(R.id.use_this_location_button).performClick();
             AppStart.idle(Duration.ofSeconds(2));
 
-            assertStep(wizard, StationNameFragment.class);
-            ((EditText) wizard.findViewById(R.id.name_edit)).setText("Living room");
-            wizard.findViewById(R.id.continue_button).performClick();
+            assertStep(again, StationNameFragment.class);
+            ((EditText) again.findViewById(R.id.name_edit)).setText("Living room");
+            again.findViewById(R.id.continue_button).performClick();
             AppStart.idle(Duration.ofSeconds(2));
 
-            assertStep(wizard, RegistrationFragment.class);
-            assertTrue(AppStart.runUntil(Duration.ofSeconds(30), () -> current(wizard) instanceof EndFragment));
-            wizard.findViewById(R.id.ok_button).performClick();
+            assertStep(again, RegistrationFragment.class);
+            assertTrue(AppStart.runUntil(Duration.ofSeconds(30), () -> current(again) instanceof EndFragment));
+            again.findViewById(R.id.ok_button).performClick();
             AppStart.idle(Duration.ofSeconds(1));
 
-            StationManager sm = StationManager.getInstance(wizard);
+            StationManager sm = StationManager.getInstance(again);
             assertEquals(ID, sm.getSelectedStation());
             assertEquals("Living room", sm.getSelectedStationName());
             assertNotNull(station.waitForLine("AuthToken", 0));
             assertNotNull(cloud.waitForLine("POST /_ah/api/weather/v1/station/" + ID + "/remote", 0));
-            assertEquals(MainActivity2.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(MainActivity2.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    /** Saves the wizard's state in a parcel, as Android does for an app it stops, and builds the wizard again from it. */
+    static Activity restore(Activity wizard) {
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(wizard, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle saved = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        saved.setClassLoader(WizardActivity2.class.getClassLoader());
+        Activity again = Robolectric.buildActivity(WizardActivity2.class, wizard.getIntent()).setup(saved).get();
+        AppStart.idle(Duration.ofSeconds(1));
+        return again;
     }
 
     /** From the app's start to the registration check: welcome, discovery, the station's sensors. */
     static Activity discoverAndConfigure(boolean wifiOff) {
         Activity wizard = AppStart.launch(Duration.ofSeconds(4));
         assertEquals(WizardActivity2.class, wizard.getClass());
-        wizard.findViewById(R.id.button_connect_your_station).performClick();
+        // Tapped twice: a button that is no longer enabled takes no tap.
+        View connect = wizard.findViewById(R.id.button_connect_your_station);
+        connect.performClick();
+        if (connect.isEnabled()) connect.performClick();
         AppStart.idle(Duration.ofSeconds(2));
 
         if (wifiOff) {

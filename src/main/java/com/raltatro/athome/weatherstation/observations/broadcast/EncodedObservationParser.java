@@ -38,7 +38,7 @@ public class EncodedObservationParser {
     final int ago5minutes = s.next5minuteAgoIntervals();
     // Converts to whole seconds, truncating; for example 1999 ms becomes 1 s.
     final long seconds = TimeUnit.SECONDS.convert(time, TimeUnit.MILLISECONDS);
-    dst.timestamp = seconds - ago5minutes * 5;
+    dst.timestamp = seconds - TimeUnit.MINUTES.toSeconds(ago5minutes * 5);
     final List<SensorType> cfg = s.nextConfiguration();
     dst.onDemand = s.nextOnDemand();
 
@@ -343,7 +343,8 @@ public class EncodedObservationParser {
 
 
     public int nextWindDirection() {
-      return nextNumber(1);
+      // The 0 to 15 compass code in degrees: 4 (E) gives 90.
+      return Math.round(nextNumber(1) * 22.5f);
     }
 
     public double nextWindSpeed() {

@@ -80,9 +80,8 @@ public class StationKeyChecker {
             if (DBG && TEST_SEND_A_WRONG_KEY_TO_STATION) {
                 Log.v(TAG, "not known station " + stationId);
             }
-            // Execution continues after this, so the key checks below still run and may overwrite
-            // this state.
             mStationStates.put(stationId, StationCheckState.CHECKED);
+            return;
         }
         if (DBG && TEST_SEND_A_WRONG_KEY_TO_STATION) {
             Log.v(TAG, "known station " + stationId);

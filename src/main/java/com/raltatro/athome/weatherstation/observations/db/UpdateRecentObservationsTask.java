@@ -78,6 +78,9 @@ public class UpdateRecentObservationsTask {
                         // exception before setTransactionSuccessful rolls them all back.
                         db.beginTransaction();
                         try {
+                            // Broadcast rows go first, so a fetched row for the same time replaces
+                            // them instead of being ignored.
+                            removeObservationBroadcastData(db,mStationId);
                             for (ContentValues cv : result.list) {
                                 // CONFLICT_IGNORE returns -1 for a station and time already
                                 // stored, so only genuinely new rows set changed.
@@ -85,7 +88,6 @@ public class UpdateRecentObservationsTask {
                                     changed = true;
                                 }
                             }
-                            removeObservationBroadcastData(db,mStationId);
                             ContentValues cv = new ContentValues();
                             cv.put(RequestHistoryTable.Columns.STATION_ID, result.stationId);
                             cv.put(RequestHistoryTable.Columns.SYS_TIME, result.systemTime);

@@ -167,6 +167,7 @@ public abstract class AbstractUnitCategory implements UnitCategory {
             }
         }
 
+        unit.setCategory(this);
         mUnits.add(unit);
     }
 

@@ -87,43 +87,48 @@ public class ClientUtils {
             reply = false;
         }
 
-        conn.setDoOutput(post);
-        conn.setDoInput(true);
-        conn.setRequestMethod(type);
-        conn.setRequestProperty( "Content-Type", "application/json" );
-        if(post ) {
-            // Length in bytes, as written by the writer's default charset
-            conn.setFixedLengthStreamingMode(payload.getBytes().length);
-            out = new OutputStreamWriter(conn.getOutputStream());
-            out.write(payload);
-            out.close();
-        }
+        // Disconnected whatever the reply, so the socket is released on errors too.
+        try {
+            conn.setDoOutput(post);
+            conn.setDoInput(true);
+            conn.setRequestMethod(type);
+            conn.setRequestProperty( "Content-Type", "application/json" );
+            if(post ) {
+                // Length in bytes, as written by the writer's default charset
+                conn.setFixedLengthStreamingMode(payload.getBytes().length);
+                out = new OutputStreamWriter(conn.getOutputStream());
+                out.write(payload);
+                out.close();
+            }
 
-        System.out.println("response code "+conn.getResponseCode());
-        if(conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_CREATED ) {
-            // A 200/201 with no read body still yields "" rather than null, so callers can tell it
-            // from failure.
-            data="";
-            if(reply) {
-                in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            System.out.println("response code "+conn.getResponseCode());
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_CREATED ) {
+                // A 200/201 with no read body still yields "" rather than null, so callers can tell it
+                // from failure.
+                data="";
+                if(reply) {
+                    in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-                String next="";
-                while((next=in.readLine()) != null) {
-                    // readLine drops line terminators, so a body of "{\n}" comes back as "{}".
-                    data += next;
+                    String next="";
+                    while((next=in.readLine()) != null) {
+                        // readLine drops line terminators, so a body of "{\n}" comes back as "{}".
+                        data += next;
+                    }
+                    in.close();
                 }
-                in.close();
+            }else if(conn.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT)
+                data="OK";
+            else if(conn.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST ){
+                // Any other 400 reason falls through and returns null without logging.
+                if("OK".equals(conn.getResponseMessage())) {
+                    throw new AlreadyExistsException();
+                }
+            } else {
+                System.err.println("-- FAIL --" + conn.getResponseCode());
+                System.err.println("reason " + conn.getResponseMessage());
             }
-        }else if(conn.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT)
-            data="OK";
-        else if(conn.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST ){
-            // Any other 400 reason falls through and returns null without logging.
-            if("OK".equals(conn.getResponseMessage())) {
-                throw new AlreadyExistsException();
-            }
-        } else {
-            System.err.println("-- FAIL --" + conn.getResponseCode());
-            System.err.println("reason " + conn.getResponseMessage());
+        } finally {
+            conn.disconnect();
         }
 
         return data;

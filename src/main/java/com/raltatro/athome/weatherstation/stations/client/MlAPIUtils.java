@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,7 +57,7 @@ public class MlAPIUtils {
 
         try {
             JSONpayload.put("key",key);
-            JSONpayload.put("loc",loclist);
+            JSONpayload.put("loc",new JSONArray(loclist));
             JSONpayload.put("enabled",true);
             String payload = JSONpayload.toString();
 

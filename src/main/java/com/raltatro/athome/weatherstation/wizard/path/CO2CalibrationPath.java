@@ -52,7 +52,7 @@ public class CO2CalibrationPath extends Path implements Serializable {
                 // Each step class needs a public no-argument constructor and must extend
                 // WizardFragment.
                 nextStep = (WizardFragment)nextStepClass.newInstance();
-                while (!nextStep.isNeeded(context)) {
+                while (nextStep != null && !nextStep.isNeeded(context)) {
                     // A step that reports itself not needed is replaced by the following one. The
                     // recursive call advances the position again.
                     nextStep = getNextStep(context);

@@ -49,7 +49,7 @@ public class ConfigurationPath extends Path implements Serializable {
                 // Each step class needs a public no-argument constructor and must extend
                 // WizardFragment.
                 nextStep = (WizardFragment)nextStepClass.newInstance();
-                while (!nextStep.isNeeded(context)) {
+                while (nextStep != null && !nextStep.isNeeded(context)) {
                     // A step that reports itself not needed is replaced through recursion, which
                     // advances the position again and may reach the end.
                     nextStep = getNextStep(context);

@@ -1,5 +1,6 @@
 package com.raltatro.athome.weatherstation.wizard.path;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -49,8 +50,8 @@ public class FullWizardPath extends Path implements Serializable {
         EndFragment.class
     };
 
-    /** A WizardDataFragment */
-    private final WizardDataFragment mDataFragment;
+    /** A WizardDataFragment; not serialized, so a restored path looks it up again */
+    private transient WizardDataFragment mDataFragment;
     /**
      * Only set by skipWelcomeScreen and never cleared here.
      */
@@ -74,6 +75,9 @@ public class FullWizardPath extends Path implements Serializable {
     @Override
     public WizardFragment getNextStep (Context context) {
         WizardFragment ret = null;
+        if (mDataFragment == null) {
+            mDataFragment = (WizardDataFragment) ((Activity) context).getFragmentManager().findFragmentByTag(WizardDataFragment.getFragmentTag());
+        }
         // Advancing before the bounds check turns the -1 start into STEPS[0] on the first call.
         mCurrentPosition ++;
         if (mCurrentPosition >= STEPS.length) {
@@ -148,7 +152,7 @@ public class FullWizardPath extends Path implements Serializable {
                 ret = (WizardFragment)nextStep.newInstance();
                 // A step whose isNeeded is false is replaced by a recursive getNextStep, which
                 // advances the position and applies all the skip rules again.
-                while (!ret.isNeeded(context)) {
+                while (ret != null && !ret.isNeeded(context)) {
                     Log.d(TAG, "Skipping " + nextStep);
                     ret = getNextStep(context);
                 }

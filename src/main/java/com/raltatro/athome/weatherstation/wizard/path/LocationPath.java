@@ -1,5 +1,6 @@
 package com.raltatro.athome.weatherstation.wizard.path;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -35,8 +36,8 @@ public class LocationPath extends Path implements Serializable {
     /** The current step (that has been (or is) shown to the user) */
     int mCurrentPosition = -1;
 
-    /** A WizardDataFragment */
-    private final WizardDataFragment mDataFragment;
+    /** A WizardDataFragment; not serialized, so a restored path looks it up again */
+    private transient WizardDataFragment mDataFragment;
     
     /** Constructor */
     public LocationPath(WizardDataFragment dataFragment) {
@@ -46,6 +47,9 @@ public class LocationPath extends Path implements Serializable {
     @Override
     public WizardFragment getNextStep (Context context) {
         WizardFragment nextStep = null;
+        if (mDataFragment == null) {
+            mDataFragment = (WizardDataFragment) ((Activity) context).getFragmentManager().findFragmentByTag(WizardDataFragment.getFragmentTag());
+        }
         // Advancing before the bounds check turns the -1 start into STEPS[0] on the first call.
         mCurrentPosition ++;
         if (mCurrentPosition >= STEPS.length) {
@@ -73,7 +77,7 @@ public class LocationPath extends Path implements Serializable {
                 // Each step class needs a public no-argument constructor and must extend
                 // WizardFragment.
                 nextStep = (WizardFragment)nextStepClass.newInstance();
-                while (!nextStep.isNeeded(context)) {
+                while (nextStep != null && !nextStep.isNeeded(context)) {
                     // A step that is not needed is replaced through recursion, which advances the
                     // position and applies the location skip again.
                     nextStep = getNextStep(context);

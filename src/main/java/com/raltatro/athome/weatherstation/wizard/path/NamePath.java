@@ -46,7 +46,7 @@ public class NamePath extends Path implements Serializable {
                 // Each step class needs a public no-argument constructor and must extend
                 // WizardFragment.
                 nextStep = (WizardFragment)nextStepClass.newInstance();
-                while (!nextStep.isNeeded(context)) {
+                while (nextStep != null && !nextStep.isNeeded(context)) {
                     // A step that is not needed is replaced through recursion, which advances the
                     // position again and may reach the end.
                     nextStep = getNextStep(context);

@@ -49,6 +49,13 @@ public class BroadcastParsersTest {
         assertEquals(10.0, soil.soilTempC, 1e-9);
         assertEquals(Integer.valueOf(8), soil.soilMoisture);
         assertTrue(soil.lowBatt);
+
+        // Read two five-minute intervals ago, by a wind sensor on port 1 blowing from the east (code 4).
+        ob = EncodedObservationParser.parse("002" + "4000" + OB.substring(7, 21)
+                + "1F4" + "32" + "4" + "0FA" + "12C" + "0000" + "3" + "0", 1_700_000_000_999L);
+        assertEquals(Long.valueOf(1_700_000_000L - 600), ob.timestamp);
+        assertEquals("outdoor-4", ob.sensors.get(1).type);
+        assertEquals(Integer.valueOf(90), ob.sensors.get(1).windDirDEG);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.raltatro.athome.weatherstation.observations.units;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -37,6 +38,7 @@ public class UnitsTest {
             station.command("indoor 26.0,45,1013,800,54");
             assertTrue(AppStart.runUntil(Duration.ofSeconds(15), () -> "25".equals(AppStart.text(inside, R.id.temperature_value))));
             assertEquals("°C", AppStart.text(inside, R.id.temperature_unit));
+            assertSame(TemperatureUnits.INSTANCE, TemperatureUnits.INSTANCE.getCurrentUnit(main).getCategory());
 
             AppStart.chooseUnit(controller, "temperature_display", "fahrenheit");
             AppStart.chooseUnit(controller, "pressure_display", "mmhg");

@@ -21,6 +21,21 @@ public class Alert {
 
     public Alert() {}
 
+    /** A copy, for a request that converts its values while the list keeps the shown ones. */
+    public Alert(Alert other) {
+        id = other.id;
+        name = other.name;
+        field = other.field;
+        type = other.type;
+        min = other.min;
+        max = other.max;
+        equal = other.equal;
+        triggerTime = other.triggerTime;
+        resendTime = other.resendTime;
+        active = other.active;
+        enabled = other.enabled;
+    }
+
     public String getId() {
         return id;
     }
