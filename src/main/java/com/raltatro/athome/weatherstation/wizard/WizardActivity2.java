@@ -255,7 +255,7 @@ public class WizardActivity2 extends Activity implements OnBackStackChangedListe
     }
   }
 
-  private WizardDataFragment getWizardData() {
+  public WizardDataFragment getWizardData() {
     WizardDataFragment wdf = (WizardDataFragment) getFragmentManager().findFragmentByTag(WizardDataFragment.getFragmentTag());
     if(wdf == null) {
       throw new IllegalStateException("There should always be a WizardDataFragment instance in the FragmentManager. I must be created and added by the Activity");

@@ -1,6 +1,5 @@
 package com.raltatro.athome.weatherstation.wizard.path;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -15,6 +14,7 @@ import com.raltatro.athome.weatherstation.wizard.StationLocationFragment;
 import com.raltatro.athome.weatherstation.wizard.StationManualLocationFragment;
 import com.raltatro.athome.weatherstation.wizard.StationNameFragment;
 import com.raltatro.athome.weatherstation.wizard.WelcomeFragment;
+import com.raltatro.athome.weatherstation.wizard.WizardActivity2;
 import com.raltatro.athome.weatherstation.wizard.WizardDataFragment;
 import com.raltatro.athome.weatherstation.wizard.WizardFragment;
 
@@ -76,7 +76,7 @@ public class FullWizardPath extends Path implements Serializable {
     public WizardFragment getNextStep (Context context) {
         WizardFragment ret = null;
         if (mDataFragment == null) {
-            mDataFragment = (WizardDataFragment) ((Activity) context).getFragmentManager().findFragmentByTag(WizardDataFragment.getFragmentTag());
+            mDataFragment = ((WizardActivity2) context).getWizardData();
         }
         // Advancing before the bounds check turns the -1 start into STEPS[0] on the first call.
         mCurrentPosition ++;
