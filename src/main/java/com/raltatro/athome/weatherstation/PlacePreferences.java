@@ -94,7 +94,7 @@ public class PlacePreferences {
             return mAltitude;
         }
 
-        public String getLocalionName() {
+        public String getLocationName() {
             return mLocationName;
         }
 

@@ -339,7 +339,7 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
     @Override
     public String getAddress(Context context) {
 	if(mCurrentLocation != null) {
-	    return mCurrentLocation.getLocalionName();
+	    return mCurrentLocation.getLocationName();
 	} else {
 	    return "Paris";
 	}

@@ -221,8 +221,8 @@ public class StationConfigurationPreferenceFragment extends PreferenceFragment {
      */
     private String formatLocationSummary(PlacePreferences.PlaceLocation location) {
         StringBuilder sb = new StringBuilder();
-        if ((location != null) && (location.getLocalionName() != null) && !location.getLocalionName().isEmpty()) 
-            sb.append(location.getLocalionName());
+        if ((location != null) && (location.getLocationName() != null) && !location.getLocationName().isEmpty()) 
+            sb.append(location.getLocationName());
         else sb.append(getString(R.string.location_name_not_set));
         sb.append(" ");
         // With a null location, only the "not set" text and a trailing space are returned.

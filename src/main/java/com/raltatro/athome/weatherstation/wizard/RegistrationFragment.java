@@ -276,7 +276,7 @@ public class RegistrationFragment extends WizardFragment implements Observer {
         float latitude = stationLocation != null ? (float)stationLocation.getLatitude() : 0f;
         float longitude = stationLocation != null ? (float)stationLocation.getLongitude() : 0f;
         float altitude = stationLocation != null ? (float)stationLocation.getAltitude() : 0f;
-        String city = stationLocation != null ? stationLocation.getLocalionName() : "";
+        String city = stationLocation != null ? stationLocation.getLocationName() : "";
         StationSensorConfig config = getWizardData().getSensorConfig();
         // Sensor ids are sent as decimal strings, or as "" when there is no sensor config.
         String sensorNameOutdoor0 = config == null ? "" : Integer.toString(config.SensorOutdoor0);
@@ -460,7 +460,7 @@ public class RegistrationFragment extends WizardFragment implements Observer {
 			StationManager.getInstance(getActivity()).addStation(wizardData.getStationId(),
 					wizardData.getStationName(),
 					stationKey,
-					location != null ? location.getLocalionName() : "",
+					location != null ? location.getLocationName() : "",
 					location != null ? location.getLatitude() : 0,
 					location != null ? location.getLongitude() : 0,
 					location != null ? location.getAltitude() : 0,

@@ -63,7 +63,7 @@ public class StationNameFragment extends WizardFragment {
             } else {
                 PlacePreferences.PlaceLocation stationLocation = getWizardData().getStationLocation();
                 if (stationLocation != null) {
-                    mNameEdit.setText(stationLocation.getLocalionName());
+                    mNameEdit.setText(stationLocation.getLocationName());
                 }
             }
         }

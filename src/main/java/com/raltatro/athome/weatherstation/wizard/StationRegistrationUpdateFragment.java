@@ -313,7 +313,7 @@ public class StationRegistrationUpdateFragment extends WizardFragment {
             mCurrentRegistration.stationLocation.latitude = (float) location.getLatitude();
             mCurrentRegistration.stationLocation.longitude = (float) location.getLongitude();
             mCurrentRegistration.altitude = (float) location.getAltitude();
-            mCurrentRegistration.locationName = location.getLocalionName();
+            mCurrentRegistration.locationName = location.getLocationName();
         }
 
         // Outdoor sensors

@@ -65,7 +65,7 @@ public class StationSettingsTest {
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
             assertTrue(AppStart.runUntil(Duration.ofSeconds(20), locating::isFinishing));
             PlacePreferences.PlaceLocation place = StationManager.getInstance(wizard).getStationLocation(ID);
-            assertEquals("Grenoble", place.getLocalionName());
+            assertEquals("Grenoble", place.getLocationName());
             assertEquals(212, place.getAltitude(), 0.5);
             assertEquals("Kitchen", StationManager.getInstance(wizard).getStationName(ID));
         }
