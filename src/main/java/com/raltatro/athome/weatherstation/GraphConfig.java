@@ -318,12 +318,12 @@ public class GraphConfig {
         // A bottom set by setRangeBottom is a floor for every candidate. The fallback bottom is
         // that value clamped to 0 or more, or 0 when unset.
         Number userMin = graph.getRangeBottomMin();
-        int minRange = 0;
+        int defaultBottom = 0;
         if( userMin != null ) {
-            minRange = Math.max( 0, userMin.intValue() );
+            defaultBottom = Math.max( 0, userMin.intValue() );
         }
 
-        int finalStep = minRange;
+        int finalBottom = defaultBottom;
         int finalRange = MAX_RANGE_GRADUATION;
         // The first candidate that is wide enough and covers [min, max] after its bottom is
         // snapped wins. Example: min 183, max 227, meanY 205. Span 45 snaps to 180 but tops out at
@@ -335,13 +335,13 @@ public class GraphConfig {
             // The cast truncates toward zero, so adding 0.5 * signum rounds half away from zero
             // for negative values too. A minV of 0 gives n = 0.
             int n = (int)( minV/step + 0.5f * Math.signum( minV ) );
-            int temp = n * step;
+            int bottom = n * step;
             if( userMin != null ) {
-                temp = Math.max( temp, userMin.intValue() );
+                bottom = Math.max( bottom, userMin.intValue() );
             }
             if( rangeV >= range &&
-                    temp <= min && ( temp + rangeV >= max ) ) {
-                finalStep = temp;
+                    bottom <= min && ( bottom + rangeV >= max ) ) {
+                finalBottom = bottom;
                 finalRange = rangeV;
                 break;
             }
@@ -349,7 +349,7 @@ public class GraphConfig {
 
         // If no candidate fits, the axis runs from bottom to bottom + 2000 in 5 subdivisions.
         graph.setRangeStep( XYStepMode.SUBDIVIDE, rangeGraduationList.get( finalRange ).mNumber );
-        graph.setRangeBoundaries( finalStep, finalStep + finalRange, BoundaryMode.FIXED );
+        graph.setRangeBoundaries( finalBottom, finalBottom + finalRange, BoundaryMode.FIXED );
     }
 
     /**

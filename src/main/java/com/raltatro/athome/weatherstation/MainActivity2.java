@@ -164,7 +164,7 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
 
     ScrollView mGraphsScrollView;
     View mGraphsTopBar;
-    ObservationsDataProvider mAeriesDataProvider;
+    ObservationsDataProvider mObservationsDataProvider;
     DataViewsUpdater mGraphsDataUpdater;
 
     ImageView mInsideAirGraphIcon;
@@ -964,7 +964,7 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
             case FORECASTS:
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 WeatherForecastDetailFragment forecastDetailFragment = (WeatherForecastDetailFragment) fragmentManager
-                        .findFragmentByTag("ForecastsDetails");
+                        .findFragmentByTag(WeatherForecastDetailFragment.FRAGMENT_TAG);
                 if(forecastDetailFragment!=null){
                     // pop the restored details fragment and add it again
                     fragmentManager.popBackStackImmediate(
@@ -972,8 +972,8 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
                             FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     fragmentManager.beginTransaction()
                             .setCustomAnimations(0,0,0,R.anim.fast_fade_out)
-                            .replace(R.id.forecasts_details_container, forecastDetailFragment, "ForecastsDetails")
-                            .addToBackStack("ForecastsDetails")
+                            .replace(R.id.forecasts_details_container, forecastDetailFragment, WeatherForecastDetailFragment.FRAGMENT_TAG)
+                            .addToBackStack(WeatherForecastDetailFragment.FRAGMENT_TAG)
                             .commit();
                 }
                 mBoxesGroup.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1029,7 +1029,7 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
         StationManager sm = StationManager.getInstance(this);
         String stationId = sm.getSelectedStation();
         if (StationManager.isStationIdValid(stationId)) {
-            mAeriesDataProvider = new ObservationsDataProvider(this, getSupportLoaderManager(),
+            mObservationsDataProvider = new ObservationsDataProvider(this, getSupportLoaderManager(),
                     stationId,
                     getFromTime(true));
         } else {
@@ -1056,9 +1056,9 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
     @Override
     protected void onResume() {
         super.onResume();
-        if (mAeriesDataProvider != null) {
-            mAeriesDataProvider.addDataChangedListener(this);
-            mAeriesDataProvider.start();
+        if (mObservationsDataProvider != null) {
+            mObservationsDataProvider.addDataChangedListener(this);
+            mObservationsDataProvider.start();
         }
 
         if (!mDataUpdatedInUi) {
@@ -1069,9 +1069,9 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
 
     @Override
     protected void onPause() {
-        if (mAeriesDataProvider != null) {
-            mAeriesDataProvider.removeDataChangedListener(this);
-            mAeriesDataProvider.stop();
+        if (mObservationsDataProvider != null) {
+            mObservationsDataProvider.removeDataChangedListener(this);
+            mObservationsDataProvider.stop();
         }
         super.onPause();
     }
@@ -1094,7 +1094,7 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
         super.onNewIntent(intent);
         if (intent != null) {
             if (intent.getBooleanExtra(EXTRA_FINISH, false)) {
-                MainActivity2.this.finish();
+                finish();
             }
 
             if (!mActivityStopped) {
@@ -1183,11 +1183,11 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(
-                ObjectAnimator.ofFloat(mBoxesGroup, "Alpha", new float[]{1, 0}),
-                ObjectAnimator.ofFloat(mForecastsGroup, "Alpha", new float[]{1, 0}),
-                ObjectAnimator.ofFloat(boxInside, translationInsideStr, new float[]{startXinside, endInside}),
-                ObjectAnimator.ofFloat(boxOutside, translationOutsideStr, new float[]{startOutside, endOutside}),
-                ObjectAnimator.ofFloat(boxSoil, translationSoilStr, new float[]{startSoil, endSoil})
+                ObjectAnimator.ofFloat(mBoxesGroup, "Alpha", 1, 0),
+                ObjectAnimator.ofFloat(mForecastsGroup, "Alpha", 1, 0),
+                ObjectAnimator.ofFloat(boxInside, translationInsideStr, startXinside, endInside),
+                ObjectAnimator.ofFloat(boxOutside, translationOutsideStr, startOutside, endOutside),
+                ObjectAnimator.ofFloat(boxSoil, translationSoilStr, startSoil, endSoil)
         );
         animatorSet.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
         animatorSet.addListener(new Animator.AnimatorListener() {
@@ -1276,11 +1276,11 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(
-                ObjectAnimator.ofFloat(mBoxesGroup, "Alpha", new float[]{0, 1}),
-                ObjectAnimator.ofFloat(mForecastsGroup, "Alpha", new float[]{0, 1}),
-                ObjectAnimator.ofFloat(boxInside, translationInsideStr, new float[]{startInside, endInside}),
-                ObjectAnimator.ofFloat(boxOutside, translationOutsideStr, new float[]{startOutside, endOutside}),
-                ObjectAnimator.ofFloat(boxSoil, translationSoilStr, new float[]{startSoil, endSoil})
+                ObjectAnimator.ofFloat(mBoxesGroup, "Alpha", 0, 1),
+                ObjectAnimator.ofFloat(mForecastsGroup, "Alpha", 0, 1),
+                ObjectAnimator.ofFloat(boxInside, translationInsideStr, startInside, endInside),
+                ObjectAnimator.ofFloat(boxOutside, translationOutsideStr, startOutside, endOutside),
+                ObjectAnimator.ofFloat(boxSoil, translationSoilStr, startSoil, endSoil)
         );
         animatorSet.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
         animatorSet.addListener(new Animator.AnimatorListener() {
@@ -1409,7 +1409,7 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
         }
 
         AnimatorSet.Builder builder = as.play(ObjectAnimator.ofFloat(mSquareMorphView, "Progress",
-                new float[] {0f, 1f}));
+                0f, 1f));
         mSquareMorphView.setVisibility(View.VISIBLE);
         mSquareMorphView.setAlpha(1f);
         if (box2graph) {
@@ -1421,8 +1421,8 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
         }
         float startAlpha = box2graph ? 1f : 0f;
         float endAlpha = box2graph ? 0f : 1f;
-        builder.with(ObjectAnimator.ofFloat(mBoxesGroup, "Alpha", new float[] {startAlpha, endAlpha}));
-        builder.with(ObjectAnimator.ofFloat(mGraphsGroup, "Alpha", new float[] {endAlpha, startAlpha}));
+        builder.with(ObjectAnimator.ofFloat(mBoxesGroup, "Alpha", startAlpha, endAlpha));
+        builder.with(ObjectAnimator.ofFloat(mGraphsGroup, "Alpha", endAlpha, startAlpha));
 
         final int[] xy1 = new int[2];
         final int[] xy2 = new int[2];
@@ -1438,28 +1438,28 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
             v2.setTranslationX(0f);
             v2.setTranslationY(0f);
             v2.getLocationOnScreen(xy2);
-            float translationX = (float)((xy2[0] - xy1[0])
-                    + (v2.getWidth() - v1.getWidth())/2);
-            float translationY = (float)((xy2[1] - xy1[1])
-                    + (v2.getHeight() - v1.getHeight())/2);
+            float translationX = (xy2[0] - xy1[0])
+                    + (v2.getWidth() - v1.getWidth())/2;
+            float translationY = (xy2[1] - xy1[1])
+                    + (v2.getHeight() - v1.getHeight())/2;
             if (box2graph) {
                 builder.with(ObjectAnimator.ofFloat(v1, "TranslationX",
-                        new float[] {0f, translationX}));
+                        0f, translationX));
                 builder.with(ObjectAnimator.ofFloat(v1, "TranslationY",
-                        new float[] {0f, translationY}));
+                        0f, translationY));
                 builder.with(ObjectAnimator.ofFloat(v2, "TranslationX",
-                        new float[] {-translationX, 0f}));
+                        -translationX, 0f));
                 builder.with(ObjectAnimator.ofFloat(v2, "TranslationY",
-                        new float[] {-translationY, 0f}));
+                        -translationY, 0f));
             } else {
                 builder.with(ObjectAnimator.ofFloat(v1, "TranslationX",
-                        new float[] {translationX, 0f}));
+                        translationX, 0f));
                 builder.with(ObjectAnimator.ofFloat(v1, "TranslationY",
-                        new float[] {translationY, 0f}));
+                        translationY, 0f));
                 builder.with(ObjectAnimator.ofFloat(v2, "TranslationX",
-                        new float[] {0f, -translationX}));
+                        0f, -translationX));
                 builder.with(ObjectAnimator.ofFloat(v2, "TranslationY",
-                        new float[] {0f, -translationY}));
+                        0f, -translationY));
             }
         }
         as.setDuration(400);
@@ -1550,18 +1550,18 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
         boolean success = false;
         if (StationManager.isStationIdValid(stationId)) {
             success = true;
-            if (!mActivityStopped && mAeriesDataProvider != null) {
-                mAeriesDataProvider.removeDataChangedListener(this);
-                mAeriesDataProvider.stop();
+            if (!mActivityStopped && mObservationsDataProvider != null) {
+                mObservationsDataProvider.removeDataChangedListener(this);
+                mObservationsDataProvider.stop();
             }
             StationManager sm = StationManager.getInstance(this);
             sm.setSelectedStation(stationId);
-            mAeriesDataProvider = new ObservationsDataProvider(this, getSupportLoaderManager(),
+            mObservationsDataProvider = new ObservationsDataProvider(this, getSupportLoaderManager(),
                     stationId,
                     getFromTime(true));
-            if (!mActivityStopped && mAeriesDataProvider != null) {
-                mAeriesDataProvider.addDataChangedListener(this);
-                mAeriesDataProvider.start();
+            if (!mActivityStopped && mObservationsDataProvider != null) {
+                mObservationsDataProvider.addDataChangedListener(this);
+                mObservationsDataProvider.start();
             }
         }
         return success;
@@ -1626,17 +1626,17 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
     }
 
     // Helper method to return only the group part of the ID
-    int getIdGroupFromId(int resId) {
-        return resId & ID_GROUP_MASK;
+    int getIdGroupFromId(int id) {
+        return id & ID_GROUP_MASK;
     }
 
     private void scheduleForecastUpdate(boolean startUpdate) {
         Intent intent = new Intent(this, RequestForecastUpdateReceiver.class);
-        intent.putExtra("raltatro.athome.intent.extra.FORECAST_UPDATE_DIRTY", true);
+        intent.putExtra(RequestForecastUpdateReceiver.FORECAST_UPDATE_DIRTY_EXTRA, true);
 
-        PendingIntent mAlarmIntent = PendingIntent.getBroadcast(this, 0, intent,
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
         if (startUpdate) {
             Calendar calendar = Calendar.getInstance();
@@ -1644,10 +1644,10 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
 
-            mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                    AlarmManager.INTERVAL_HOUR*4, mAlarmIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+                    AlarmManager.INTERVAL_HOUR*4, alarmIntent);
         } else {
-            mAlarmManager.cancel(mAlarmIntent);
+            alarmManager.cancel(alarmIntent);
         }
     }
 

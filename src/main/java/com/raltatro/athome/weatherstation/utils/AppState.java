@@ -30,8 +30,8 @@ public class AppState {
         @Override
         protected void onStateChange(boolean state) {
             Log.d(TAG, "App Foreground:" + state);
-            for (ForegroundStateListener listner : mListeners) {
-                listner.onForegroundState(mApplication, state);
+            for (ForegroundStateListener listener : mListeners) {
+                listener.onForegroundState(mApplication, state);
             }
         }
 

@@ -32,7 +32,7 @@ public final class HttpsUtils extends Observable {
     private static final boolean DBG = false;
 
     // The station's address in access-point mode; the system property weatherstation.ap.url sets it.
-    private static String IP = System.getProperty("weatherstation.ap.url", "https://172.17.20.1:8888");
+    private static String AP_URL = System.getProperty("weatherstation.ap.url", "https://172.17.20.1:8888");
     private static final String DEFAULT_SETTING_PORT_SUFFIXE = ":8888";
 
     private static final int CONNECTION_TIMEOUT = 4000; // 4sec
@@ -60,12 +60,12 @@ public final class HttpsUtils extends Observable {
     }
 
     public void postCredentials(String data, Context context) {
-        String address = IP + "/wifi";
+        String address = AP_URL + "/wifi";
         sendPost(address, data, context, POST, POST_CREDENTIALS);
     }
 
     public void getConfiguration(Context context) {
-        String address = IP + "/configuration";
+        String address = AP_URL + "/configuration";
         sendPost(address, null, context, GET, GET_CONFIG);
     }
 
@@ -169,8 +169,7 @@ public final class HttpsUtils extends Observable {
 
         SSLContext ssl = SSLContext.getInstance("TLSv1");
         ssl.init(null, tmf.getTrustManagers(), null);
-        SSLSocketFactory factory = ssl.getSocketFactory();
-        return factory;
+        return ssl.getSocketFactory();
     }
 
     public static class Response {

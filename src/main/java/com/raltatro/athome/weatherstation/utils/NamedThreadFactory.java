@@ -49,13 +49,13 @@ public class NamedThreadFactory implements ThreadFactory {
      * Priority to use when initializing a thread. The lower the number, the higher the priority. Try to stick to one of the pre defined values
      */
     public static enum Priority {
-        URGENT_DISPLAY(-8),
-        DISPLAY(-4),
-        DEFAULT(0),
+        URGENT_DISPLAY(Process.THREAD_PRIORITY_URGENT_DISPLAY),
+        DISPLAY(Process.THREAD_PRIORITY_DISPLAY),
+        DEFAULT(Process.THREAD_PRIORITY_DEFAULT),
         BACKGROUND_HIGHER(9),
         BACKGROUND(Process.THREAD_PRIORITY_BACKGROUND),
         BACKGROUND_LOWER(11),
-        LOWEST(19),
+        LOWEST(Process.THREAD_PRIORITY_LOWEST),
         ;
 
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.RemoteViews;
 
 import com.raltatro.athome.weatherstation.IDataProvider;
+import com.raltatro.athome.weatherstation.MainActivity2;
 import com.raltatro.athome.weatherstation.R;
 import com.raltatro.athome.weatherstation.observations.units.PressureUnits;
 import com.raltatro.athome.weatherstation.observations.units.TemperatureUnits;
@@ -109,9 +110,9 @@ public class WeatherIndoorAppWidgetProvider extends WeatherAppWidgetProvider {
      */
     private int getAirQualityColor(Context context, int airQuality) {
         int color;
-        if (airQuality > 2500) {
+        if (airQuality > MainActivity2.AIR_QUALITY_BAD_THRESHOLD) {
             color = context.getResources().getColor(R.color.air_bad_color);
-        } else if (airQuality >= 1000) {
+        } else if (airQuality >= MainActivity2.AIR_QUALITY_MEDIUM_THRESHOLD) {
             color = context.getResources().getColor(R.color.air_medium_color);
         } else {
             color = context.getResources().getColor(R.color.air_good_color);
@@ -125,9 +126,9 @@ public class WeatherIndoorAppWidgetProvider extends WeatherAppWidgetProvider {
      */
     private int getSoundLevelColor(Context context, float soundLevel) {
         int color;
-        if (soundLevel > 85) {
+        if (soundLevel > MainActivity2.SOUND_HIGH_THRESHOLD) {
             color = context.getResources().getColor(R.color.sound_high_color);
-        } else if (soundLevel >= 65) {
+        } else if (soundLevel >= MainActivity2.SOUND_MEDIUM_THRESHOLD) {
             color = context.getResources().getColor(R.color.sound_medium_color);
         } else {
             color = context.getResources().getColor(R.color.sound_low_color);

@@ -23,7 +23,7 @@ public class WeatherObservationUpdateService extends Service implements IDataPro
     private static final String TAG = "WeatherObservationUpdateService";
     private static final boolean DBG = false;
 
-    private IDataProvider mObservationDataProvider;
+    private ObservationsDataProvider mObservationDataProvider;
 
     // listeners by widget id, will be used to send update data
     private static HashMap<Integer, DataUpdatedListener> sDataUpdatedListeners = new HashMap<>();
@@ -92,7 +92,7 @@ public class WeatherObservationUpdateService extends Service implements IDataPro
         sDataUpdatedListeners.clear();
         if (mObservationDataProvider != null) {
             mObservationDataProvider.removeDataChangedListener(this);
-            ((ObservationsDataProvider) mObservationDataProvider).stop();
+            mObservationDataProvider.stop();
         }
     }
 
@@ -111,13 +111,13 @@ public class WeatherObservationUpdateService extends Service implements IDataPro
         if (StationManager.isStationIdValid(stationId)) {
             if (mObservationDataProvider != null) {
                 mObservationDataProvider.removeDataChangedListener(this);
-                ((ObservationsDataProvider) mObservationDataProvider).stop();
+                mObservationDataProvider.stop();
             }
 
             mObservationDataProvider = new ObservationsDataProvider(this, null, stationId, getFromTime());
             if (mObservationDataProvider != null) {
                 mObservationDataProvider.addDataChangedListener(this);
-                ((ObservationsDataProvider) mObservationDataProvider).start();
+                mObservationDataProvider.start();
             }
         }
     }
