@@ -109,7 +109,7 @@ public abstract class DbListLoader<T> extends AsyncTaskLoader<List<T>> {
         mNotifier.removeListener(mDbListener);
     }
 
-    protected abstract Cursor doQuery(SQLiteDatabase fsDb);
+    protected abstract Cursor doQuery(SQLiteDatabase db);
 
     protected abstract T convertRow(Cursor cursor);
 }

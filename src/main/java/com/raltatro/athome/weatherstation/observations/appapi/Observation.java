@@ -73,8 +73,7 @@ public class Observation {
         setPreprocessor(Field.INSIDE_TEMPERATURE, new ObservationTransformer() {
             @Override
             public Number transform(Number raw, Observation observation, Context context) {
-                Float f =  Float.valueOf(raw.floatValue() - 1);
-                return f;
+                return Float.valueOf(raw.floatValue() - 1);
             }
         });
 
@@ -131,7 +130,7 @@ public class Observation {
     /**
      * Returned without unit conversion, so a missing value reads as -500 in every unit.
      */
-    private static final Number NEGATIVE = Integer.valueOf(-500);
+    private static final Number NEGATIVE = Integer.valueOf(ObservationsDataProvider.NO_DATA_AVAILABLE);
 
 
     private final String mStationId;
@@ -246,7 +245,7 @@ public class Observation {
     private static boolean getBool(Cursor c, boolean mandatory, String column) {
         int index = columnIndexCheckNull(c, column, mandatory);
         // Any value above 0 is true; 0 and negatives are false.
-        return ((c.getInt(index) > 0) ? true : false);
+        return c.getInt(index) > 0;
     }
 
     private static Number getNumber(Cursor c, boolean mandatory, String column) {

@@ -263,7 +263,7 @@ public class ObservationsDataProvider implements IDataProvider {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (mRunning) {
                 new UpdateRecentObservationsTask(mContext, mStationId).execute();
             }

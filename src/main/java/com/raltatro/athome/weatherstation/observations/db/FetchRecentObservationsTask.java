@@ -115,8 +115,6 @@ public class FetchRecentObservationsTask extends AsyncTask<Void, Void, FetchRece
 
     @Override
     protected QueryRecentResult doInBackground(Void... params) {
-        QueryRecentResult result;
-
         // The from/to parameters are sent in whole seconds since the epoch. The conversion
         // truncates, for example 1,400,000,000,999 ms becomes 1,400,000,000 s.
         final long defaultFromTimeInSeconds = TimeUnit.SECONDS.convert(getDefaultFromTime(), TimeUnit.MILLISECONDS);
@@ -157,15 +155,15 @@ public class FetchRecentObservationsTask extends AsyncTask<Void, Void, FetchRece
             // The stored row just older than the page's oldest observation is loaded, so the first
             // converted row is diffed against the database. A null oldest observation leaves
             // previous null.
-            JsonObservation tmpO = Json2ContentValues.getOldestObservation(r);
-            if (tmpO != null) {
+            JsonObservation oldestObservation = Json2ContentValues.getOldestObservation(r);
+            if (oldestObservation != null) {
                 SQLiteDatabase db = OpenHelper.getInstance(mContext).getWritableDatabase();
-                previous = FindPreviousTask.findPrevious(db, mStationId, tmpO);
+                previous = FindPreviousTask.findPrevious(db, mStationId, oldestObservation);
             }
-            Json2ContentValues.Json2ContentValuesResult result1 = Json2ContentValues.convert(r, previous);
-            list = result1.list;
-            minResultTimeInMs = result1.minResultTime;
-            maxResultTimeInMs = result1.maxResultTime;
+            Json2ContentValues.Json2ContentValuesResult converted = Json2ContentValues.convert(r, previous);
+            list = converted.list;
+            minResultTimeInMs = converted.minResultTime;
+            maxResultTimeInMs = converted.maxResultTime;
 
             // A full page suggests more data. Each next request keeps the same start and ends at
             // the oldest timestamp already received, so pages walk backwards in time.
@@ -197,20 +195,20 @@ public class FetchRecentObservationsTask extends AsyncTask<Void, Void, FetchRece
                 if (!hasError) {
                     r = response.getFirstResponse();
                     previous = null;
-                    JsonObservation tmpO1 = Json2ContentValues.getOldestObservation(r);
-                    if (tmpO1 != null) {
+                    JsonObservation newOldestObservation = Json2ContentValues.getOldestObservation(r);
+                    if (newOldestObservation != null) {
                         SQLiteDatabase db = OpenHelper.getInstance(mContext).getWritableDatabase();
-                        previous = FindPreviousTask.findPrevious(db, mStationId, tmpO1);
+                        previous = FindPreviousTask.findPrevious(db, mStationId, newOldestObservation);
                     }
-                    result1 = Json2ContentValues.convert(r, previous);
+                    converted = Json2ContentValues.convert(r, previous);
 
                     // The min/max bounds are widened to cover every page received.
-                    list.addAll(result1.list);
-                    if (minResultTimeInMs > result1.minResultTime) {
-                        minResultTimeInMs = result1.minResultTime;
+                    list.addAll(converted.list);
+                    if (minResultTimeInMs > converted.minResultTime) {
+                        minResultTimeInMs = converted.minResultTime;
                     }
-                    if (maxResultTimeInMs < result1.maxResultTime) {
-                        maxResultTimeInMs = result1.maxResultTime;
+                    if (maxResultTimeInMs < converted.maxResultTime) {
+                        maxResultTimeInMs = converted.maxResultTime;
                     }
                 } else {
                     if (DBG) Log.d(TAG, "Error: " + error.description);
@@ -233,9 +231,8 @@ public class FetchRecentObservationsTask extends AsyncTask<Void, Void, FetchRece
 
         if (DBG) Log.d(TAG, "Finished! Total entries=" + list.size());
 
-        result = new QueryRecentResult(list, hasError, error, mContext, mSystemTime, mSystemUptime,
+        return new QueryRecentResult(list, hasError, error, mContext, mSystemTime, mSystemUptime,
                 minResultTimeInMs, maxResultTimeInMs, mStationId);
-        return result;
     }
 
     @Override

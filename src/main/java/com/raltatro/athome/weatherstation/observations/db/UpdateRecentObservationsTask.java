@@ -70,7 +70,7 @@ public class UpdateRecentObservationsTask {
                 new AsyncTask<Void, Void, Boolean>()
                 {
                     @Override
-                    protected Boolean doInBackground(Void... arg0) {
+                    protected Boolean doInBackground(Void... params) {
                         boolean changed = false;
                         OpenHelper openHelper = OpenHelper.getInstance(result.context);
                         SQLiteDatabase db = openHelper.getWritableDatabase();
@@ -119,8 +119,7 @@ public class UpdateRecentObservationsTask {
     };
 
     private static int removeObservationBroadcastData(SQLiteDatabase db, String stationId) {
-        int removed = db.delete(ObservationsTable.TABLE_NAME, WHERE_OBS_BROADCAST, new String[] { stationId });
-        return removed;
+        return db.delete(ObservationsTable.TABLE_NAME, WHERE_OBS_BROADCAST, new String[] { stationId });
     }
 
 }
