@@ -146,8 +146,7 @@ public class C02CalibrationFragment extends WizardFragment implements Observer {
     public void update(Observable observable, Object data) {
         Message msg = (Message) data;
         Log.d(TAG, "HttpsUtil update " + msg.what + " " + msg.obj);
-        // 4: reply to the POST action
-        if (msg.what == 4) {
+        if (msg.what == HttpsUtils.POST_ACTION) {
             HttpsUtils.Response response = (HttpsUtils.Response)msg.obj;
             // A reply means success and an exception means failure. If both are null, nothing
             // changes and no end step is scheduled.

@@ -184,7 +184,7 @@ public class DiscoveryFragment extends WizardFragment {
         public void onUpdate() {
             // Updates are handled on mHandler's thread. The checks skip updates that arrive after
             // the fragment is removed, paused or hidden.
-            mHandler.post(new java.lang.Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "mDiscoveryListener onUpdate " + isAdded() + isResumed() + isVisible() + "  this=" + DiscoveryFragment.this);

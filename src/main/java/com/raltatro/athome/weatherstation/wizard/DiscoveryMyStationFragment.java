@@ -108,7 +108,7 @@ public class DiscoveryMyStationFragment extends WizardFragment {
     private DiscoveryThread.Listener mDiscoveryListener = new DiscoveryThread.Listener() {
         @Override
         public void onUpdate() {
-            mHandler.post(new java.lang.Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "mDiscoveryListener onUpdate " + isAdded() + isResumed() + isVisible() + "  this=" + DiscoveryMyStationFragment.this);

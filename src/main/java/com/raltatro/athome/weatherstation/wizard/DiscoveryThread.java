@@ -314,7 +314,7 @@ public class DiscoveryThread extends Thread implements Observer {
     public void update(Observable observable, Object data) {
         Message msg = (Message) data;
         switch (msg.what) {
-        case 1:
+        case HttpsUtils.GET_CONFIG:
             HttpsUtils.Response response = (HttpsUtils.Response) msg.obj;
             if (response.getReply() != null) {
                 // JSON parser
@@ -437,7 +437,7 @@ public class DiscoveryThread extends Thread implements Observer {
                     if (mWifiManager.isWifiEnabled()) {
                         List<ScanResult> scanResultList = mWifiManager.getScanResults();
                         for (ScanResult sr : scanResultList) {
-                            if ("RaltatroWeather".equals(sr.SSID)) {
+                            if (WizardActivity2.WEATHER_STATION_AP_SSID.equals(sr.SSID)) {
                                 DiscoveredStation foundDevice = getStationFromSetIfItExists(sr.BSSID);
                                 if (foundDevice == null) {
                                     DiscoveredStation discoveredStation = new DiscoveredStation(true,

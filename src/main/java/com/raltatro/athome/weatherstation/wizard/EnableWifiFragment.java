@@ -151,7 +151,7 @@ public class EnableWifiFragment extends WizardFragment {
                     mStateTv.setText("");
                 }
             } else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
-                SupplicantState supplicantState = (SupplicantState) intent.getExtras().getParcelable(WifiManager.EXTRA_NEW_STATE);
+                SupplicantState supplicantState = intent.getExtras().getParcelable(WifiManager.EXTRA_NEW_STATE);
                 Log.d(TAG, "onReceive supplicantState " + supplicantState);
                 
                 // Supplicant events can arrive while Wi-Fi is off; the status text is cleared

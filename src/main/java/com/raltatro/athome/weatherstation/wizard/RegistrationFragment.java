@@ -252,7 +252,7 @@ public class RegistrationFragment extends WizardFragment implements Observer {
 		        mHandler.sendEmptyMessageDelayed(MyHandler.MSG_UPDATE_UI, 1000);
 			}
 			@Override
-			public void success(Station result, Response arg1) {
+			public void success(Station result, Response response) {
 				Log.d(TAG, "registerStation success " + result.toString());
 				mStationKey = result.key;
 				addStationToStationManager(mStationKey);
@@ -308,8 +308,7 @@ public class RegistrationFragment extends WizardFragment implements Observer {
 		Message message = (Message)data;
 		Log.d(TAG, "HttpsUtil update " + message.what + " " + message.obj);
 
-        // 2: result of the POST_ACTION request
-        if (message.what == 2) {
+        if (message.what == HttpsUtils.POST_CONFIGURATION) {
             HttpsUtils.Response response = (HttpsUtils.Response) message.obj;
             if (response.getReply() != null) {
                 Log.d(TAG, "POST_ACTION successful: " + response.getReply());
@@ -392,7 +391,7 @@ public class RegistrationFragment extends WizardFragment implements Observer {
 		        updateUi();
 			}
 			@Override
-			public void success(Remote remote, Response arg1) {
+			public void success(Remote remote, Response response) {
 				Log.d(TAG, "registerRemote success " + remote);
 				mState = State.DONE;
 				mHandler.sendEmptyMessageDelayed(MyHandler.MSG_UPDATE_UI, 1000);

@@ -267,7 +267,7 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
             String ssidNoQuotes = WifiUtils.removeQuotation(config.SSID);
             // This removes the entry only from the local list, not from the phone's saved
             // networks.
-            if(ssidNoQuotes.equals("RaltatroWeather")) iterator.remove();
+            if(ssidNoQuotes.equals(WizardActivity2.WEATHER_STATION_AP_SSID)) iterator.remove();
         }
 
         // 2. Starting with the list of configured APs, we iterate on them and check which ones are in "range" (are in the scan results)
@@ -308,7 +308,7 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
             // No configured AP in range: fall back to every AP found by the scan
             for(ScanResult scan : scans) {
                 String ssid = WifiUtils.removeQuotation(scan.SSID);
-                if(ssid!=null && !ssid.isEmpty() && !is5GHzAp(scan) && !("RaltatroWeather".equals(ssid))) {
+                if(ssid!=null && !ssid.isEmpty() && !is5GHzAp(scan) && !(WizardActivity2.WEATHER_STATION_AP_SSID.equals(ssid))) {
                     adapterData.add(new AP(ssid, hasSupportedEncryption(scan)));
                 }
             }
@@ -524,7 +524,7 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
 
         // If we are already on the station's network, no new CONNECTED broadcast will come for it,
         // so the configuration request is made directly.
-        if(currentlyConnected!=null && currentlyConnected.equals("RaltatroWeather")) {
+        if(currentlyConnected!=null && currentlyConnected.equals(WizardActivity2.WEATHER_STATION_AP_SSID)) {
             // We're already connected to the station!
             Log.d(TAG, "connectToWeatherStation: already connected to the weather station!");
             getConfiguration();
@@ -532,7 +532,7 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
         } else {
             // The flow continues in mWifiManagerReceiver once the phone reports CONNECTED to this
             // SSID.
-            switchWifiTo("RaltatroWeather");
+            switchWifiTo(WizardActivity2.WEATHER_STATION_AP_SSID);
         }
 
         updateUi();
@@ -658,7 +658,7 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
         mState = State.RECONNECTING_TO_REGULAR_AP;
 
         // First remove the weather station's AP from the list of available APs
-        removeAP("RaltatroWeather");
+        removeAP(WizardActivity2.WEATHER_STATION_AP_SSID);
 
         AP selectedAp = (AP)mApNameSpinner.getSelectedItem();
         String ssid = WifiUtils.removeQuotation(selectedAp.mSsid);
@@ -731,7 +731,7 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
 
         // A network the phone has not saved is created here: the station's open one, or the
         // chosen AP with the password sent to the station.
-        if(mTargetApSsid.equals("RaltatroWeather")) {
+        if(mTargetApSsid.equals(WizardActivity2.WEATHER_STATION_AP_SSID)) {
             // Create a new entry
             WifiConfiguration wc = new WifiConfiguration();
             // WifiConfiguration expects a plain text SSID to be wrapped in double quotes.
@@ -774,12 +774,11 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
             String action = intent.getAction();
 
             if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-                NetworkInfo networkInfo =
-                        (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 // Only wifi network changes matter. The connected SSID comes back quoted, so it is
                 // unquoted before comparing.
                 if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                    WifiInfo wifiInfo = (WifiInfo)intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                    WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                     if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         // connected to an access point
                         String ssidNoQuotes = WifiUtils.removeQuotation(wifiInfo.getSSID());
@@ -885,14 +884,13 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
 
     @Override
     public void update(Observable observable, Object data) {
-        // msg.what 1 is the reply to the configuration request and 0 is the reply to the
-        // credentials post. A non-null reply means success, and a null reply with an exception
+        // A non-null reply means success, and a null reply with an exception
         // means failure.
         Message msg = (Message) data;
 
         Log.d(TAG, "update "+msg.what+" "+msg.obj);
 
-        if(msg.what==1) { // reply to the configuration request
+        if(msg.what==HttpsUtils.GET_CONFIG) {
             HttpsUtils.Response response = (HttpsUtils.Response)msg.obj;
             if(response.getReply()!=null) {
                 Log.d(TAG,"GET_CONFIG successful: " +response.getReply());
@@ -906,7 +904,7 @@ public class SendApCredentialsFragment extends WizardFragment implements Observe
                 mHttpErrorMsg = response.getException().toString();
                 errorWhileGetConfiguration();
             }
-        } else if(msg.what==0) { // reply to the credentials post
+        } else if(msg.what==HttpsUtils.POST_CREDENTIALS) {
             HttpsUtils.Response response = (HttpsUtils.Response) msg.obj;
 
             if(response.getReply()==null) {

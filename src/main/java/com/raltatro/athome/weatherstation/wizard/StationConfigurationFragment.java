@@ -532,10 +532,10 @@ public class StationConfigurationFragment extends WizardFragment implements Obse
     public void update(Observable observable, Object data) {
         /* Callback for HttpsUtils.getConfiguration() or HttpsUtils.postConfiguration() */
         Message msg = (Message) data;
-        // Only messages with what == 1 are handled. A response with neither reply nor exception is
+        // Only GET_CONFIG messages are handled. A response with neither reply nor exception is
         // ignored, and an exception in a state other than GETTING_CONFIGURATION or
         // WAITING_FOR_UPDATED_CONFIGURATION makes errorWhileGettingConfiguration throw.
-        if (msg.what == 1) {
+        if (msg.what == HttpsUtils.GET_CONFIG) {
             HttpsUtils.Response response = (HttpsUtils.Response) msg.obj;
             if (response.getReply() != null) {
                 String json = response.getReply();

@@ -321,7 +321,7 @@ public class StationLocationFragment extends WizardFragment implements
 
 	@Override
 	public void onLocationChanged(Location location) {
-        if(StationLocationFragment.DBG) Log.d(TAG, "onLocationChanged updates received: " + location);
+        if(DBG) Log.d(TAG, "onLocationChanged updates received: " + location);
         // Fixes are accepted only while waiting for one. A fix arriving in any other state is
         // logged and ignored.
         if(mState == State.GETTING_LOCATION) {
@@ -446,7 +446,7 @@ public class StationLocationFragment extends WizardFragment implements
     	    }
     	    // Catch network or other I/O problems.
     	    catch (IOException iOException) {
-    	    	Log.e(StationLocationFragment.TAG, "IO Exception in getFromLocation()", iOException);
+    	    	Log.e(TAG, "IO Exception in getFromLocation()", iOException);
     	        mErrorMessage = iOException.getMessage();
     	    }
     	    // Catch incorrect latitude or longitude values
@@ -456,7 +456,7 @@ public class StationLocationFragment extends WizardFragment implements
     	                " , " +
     	                Double.toString( mLongitude ) +
     	                " passed to address service";
-    	        Log.e( StationLocationFragment.TAG, errorString, illegalArgumentException );
+    	        Log.e( TAG, errorString, illegalArgumentException );
                 mErrorMessage = illegalArgumentException.getMessage();
     	    }
     	    return numberOfAddressFound;

@@ -17,6 +17,7 @@ import com.raltatro.athome.weatherstation.utils.StationSensorConfig;
 import com.raltatro.retrofit.SessionService;
 import com.raltatro.retrofit.obj.Station;
 
+import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -200,7 +201,7 @@ public class StationRegistrationUpdateFragment extends WizardFragment {
         mState = State.GETTING_CURRENT_REGISTRATION;
         updateUi();
 
-        retrofit.Callback<Station> getStationCallback = new retrofit.Callback<Station>() {
+        Callback<Station> getStationCallback = new Callback<Station>() {
             @Override
             public void failure(RetrofitError error) {
                 Log.d(TAG, "getStation failure");
@@ -253,7 +254,7 @@ public class StationRegistrationUpdateFragment extends WizardFragment {
         mState = State.UPDATING_REGISTRATION;
         updateUi();
 
-        retrofit.Callback<Station> setStationCallback = new retrofit.Callback<Station>() {
+        Callback<Station> setStationCallback = new Callback<Station>() {
             @Override
             public void failure(RetrofitError error) {
                 Log.d(TAG, "registerStation failure " + error);

@@ -115,8 +115,7 @@ public class LocationPath extends Path implements Serializable {
                     // Asks a fresh, unshown instance. An unknown name or a failed instantiation
                     // throws IllegalArgumentException.
                     WizardFragment frag = (WizardFragment)STEPS[i].newInstance();
-                    boolean ret = frag.mustBeSkippedWhenBack();
-                    return ret;
+                    return frag.mustBeSkippedWhenBack();
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                     throw new IllegalArgumentException("doesThisStepNeedToBeSkippedWhenBack: failed to instanciate the fragment " + fragment);

@@ -83,8 +83,7 @@ public class NamePath extends Path implements Serializable {
                 try {
                     // A fresh instance is created only to ask its skip rule. It is not shown.
                     WizardFragment frag = (WizardFragment)STEPS[i].newInstance();
-                    boolean ret = frag.mustBeSkippedWhenBack();
-                    return ret;
+                    return frag.mustBeSkippedWhenBack();
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                     throw new IllegalArgumentException("doesThisStepNeedToBeSkippedWhenBack: failed to instanciate the fragment " + fragment);
