@@ -136,14 +136,14 @@ public class GcmIntentService extends IntentService {
         mNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
     	.setSmallIcon(R.drawable.notification)
     	.setContentTitle(getString(R.string.notifications_title))
     	.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
     	.setAutoCancel(true)
         .setContentText(msg);
         
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
     
     // Add in AlertManager the new alert info
@@ -215,7 +215,7 @@ public class GcmIntentService extends IntentService {
     	// notification IDs in Android must be 32 bits signed integers:
     	// turn a hex string id into a 32 bits signed integer notification ID
     	// result might not be unique but is at least repeatable and should be ok for our purpose
-    	int value = 1;
+    	int value = NOTIFICATION_ID;
     	if (stationId != null && !stationId.isEmpty()){
     		// take as many digits from the end of the hex string id
     		// that are needed for Integer.MAX_VALUE
@@ -263,7 +263,7 @@ public class GcmIntentService extends IntentService {
         
         //notification builder
         BitmapDrawable largeIconBitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.notification_large);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
         .setLargeIcon(largeIconBitmapDrawable.getBitmap())
         .setContentIntent(pendingContentIntent)
         .setDeleteIntent(pendingDeleteIntent)
@@ -284,8 +284,8 @@ public class GcmIntentService extends IntentService {
         	String title = getAlertTitle(stationId, cursor, alertTypes);
         	String text = getString(R.string.several_notifications_title, notifCount);
         	
-        	mBuilder.setContentTitle(title);
-            mBuilder.setContentText(text);
+        	notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(text);
             
         	NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         	inboxStyle.setBigContentTitle(title);
@@ -300,27 +300,27 @@ public class GcmIntentService extends IntentService {
         		}
         	}
         	
-        	mBuilder.setStyle(inboxStyle);
+        	notificationBuilder.setStyle(inboxStyle);
         	
         	//other lines
-            mBuilder.setSmallIcon(R.drawable.notification);
+            notificationBuilder.setSmallIcon(R.drawable.notification);
             // Each line carries its own time, so the builder's time is set to 0.
-            mBuilder.setWhen(0);
+            notificationBuilder.setWhen(0);
             
         } else if (notifCount > 0) {
         	// only one notification
         	cursor.moveToFirst();
         	String msg = getAlertMessage(cursor, alertTypes);
         	
-        	mBuilder.setContentTitle(getAlertTitle(stationId, cursor, alertTypes));
-        	mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
+        	notificationBuilder.setContentTitle(getAlertTitle(stationId, cursor, alertTypes));
+        	notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
         	//other lines
-            mBuilder.setSmallIcon(R.drawable.notification);
-            mBuilder.setContentText(msg);
+            notificationBuilder.setSmallIcon(R.drawable.notification);
+            notificationBuilder.setContentText(msg);
             // The "Alert ID" prefix marks getAlertMessage's fallback, which has no time stamp.
             // Only then is the builder's default time kept.
             if (!msg.startsWith("Alert ID")){
-            	mBuilder.setWhen(0);
+            	notificationBuilder.setWhen(0);
             }
             
         }
@@ -331,7 +331,7 @@ public class GcmIntentService extends IntentService {
         //send the notification!
         if (notifCount > 0){
         	// One id per station: a new alert replaces that station's previous notification.
-        	mNotificationManager.notify(getNotificationId(stationId), mBuilder.build());	
+        	mNotificationManager.notify(getNotificationId(stationId), notificationBuilder.build());	
         }
     }
 

@@ -43,11 +43,11 @@ public class NotificationIntentReceiver extends BroadcastReceiver {
 			Intent startActivityIntent = new Intent(context, MainActivity2.class);
 
 			// mark the launch as coming from a notification
-			startActivityIntent.putExtra("launchedFromGcmNotification", true);
+			startActivityIntent.putExtra(MainActivity2.EXTRA_LAUNCHED_FROM_GCM_NOTIFICATION, true);
 
 			// pass station ID if it is not already selected
 			if (!stationId.equals(selectedStationId)) {
-				startActivityIntent.putExtra("stationToSelect", stationId);
+				startActivityIntent.putExtra(MainActivity2.EXTRA_STATION_TO_SELECT, stationId);
 			}
 
 			// NEW_TASK is needed to start an activity from a receiver context. CLEAR_TOP with

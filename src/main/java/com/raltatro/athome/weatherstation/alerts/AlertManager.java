@@ -134,10 +134,10 @@ public class AlertManager {
         // Soil fields use the same numbering: slot 2 gives "outdoor.3.soilTemp".
         if(soilSensorSlot!=-1) {
             int alertIndex = soilSensorSlot + 1;
-            String outdoorFieldTemperature = String.format(Locale.US, FIELD_SOIL_TEMPERATURE, alertIndex);
-            String outdoorFieldHumidity = String.format(Locale.US, FIELD_SOIL_HUMIDITY, alertIndex);
-            mAlertTypes.put(outdoorFieldTemperature, new AlertDescription(R.string.field_soil_temperature, R.string.unit_temperature, R.drawable.ic_temperature2, AlertDescription.Field.SOIL_TEMPERATURE));
-            mAlertTypes.put(outdoorFieldHumidity, new AlertDescription(R.string.field_soil_humidity, R.string.unit_humidity, R.drawable.ic_humidity2, AlertDescription.Field.SOIL_HUMIDITY));
+            String soilFieldTemperature = String.format(Locale.US, FIELD_SOIL_TEMPERATURE, alertIndex);
+            String soilFieldHumidity = String.format(Locale.US, FIELD_SOIL_HUMIDITY, alertIndex);
+            mAlertTypes.put(soilFieldTemperature, new AlertDescription(R.string.field_soil_temperature, R.string.unit_temperature, R.drawable.ic_temperature2, AlertDescription.Field.SOIL_TEMPERATURE));
+            mAlertTypes.put(soilFieldHumidity, new AlertDescription(R.string.field_soil_humidity, R.string.unit_humidity, R.drawable.ic_humidity2, AlertDescription.Field.SOIL_HUMIDITY));
         }
 
     }
@@ -159,8 +159,8 @@ public class AlertManager {
         //gen sparse string array from alert type keys
         SparseArray<String> alertTypes = new SparseArray<String>();
         int i = 0;
-        for (String alerts : mAlertTypes.keySet()) {
-           alertTypes.put(i++, alerts);
+        for (String alertType : mAlertTypes.keySet()) {
+           alertTypes.put(i++, alertType);
         }
         return alertTypes;
     }
@@ -249,28 +249,26 @@ public class AlertManager {
      * Newest first; the caller must close the cursor.
      */
     public Cursor getAllAlerts() {
-        Cursor c = mDb.query(AlertTable.TABLE_NAME,
+        return mDb.query(AlertTable.TABLE_NAME,
                 AlertTable.Columns.ALL_COLUMNS,
                 null,
                 null,
                 null,
                 null,
                 AlertTable.Columns.LAST_VAL_TIME_STAMP+" DESC");
-        return c;
     }
 
     public Cursor getAlertsByStation(String stationId) {
         StationManager.throwIfStationIdNotValid(stationId);
 
         String where = AlertTable.Columns.STATION_ID + "=?";
-        Cursor c = mDb.query(AlertTable.TABLE_NAME,
+        return mDb.query(AlertTable.TABLE_NAME,
                 AlertTable.Columns.ALL_COLUMNS,
                 where,
                 new String[]{stationId},
                 null,
                 null,
                 AlertTable.Columns.LAST_VAL_TIME_STAMP+" DESC");
-        return c;
     }
 
     /**
@@ -294,14 +292,13 @@ public class AlertManager {
         StationManager.throwIfStationIdNotValid(stationId);
 
         String where = AlertTable.Columns.STATION_ID + "=?" + " AND " + AlertTable.Columns.HAS_BEEN_READ + " = 0";
-        Cursor c = mDb.query(AlertTable.TABLE_NAME,
+        return mDb.query(AlertTable.TABLE_NAME,
                 AlertTable.Columns.ALL_COLUMNS,
                 where,
                 new String[]{stationId},
                 null,
                 null,
                 AlertTable.Columns.LAST_VAL_TIME_STAMP+" DESC");
-        return c;
     }
 
     /**

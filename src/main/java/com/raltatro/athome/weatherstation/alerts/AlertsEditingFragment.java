@@ -221,7 +221,7 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 		mManager.unregisterListener(mAlertTableListener);
 		// Drops a pending refresh; a fetch already running still sends its message, which the
 		// isAdded check then ignores.
-		mHandler.removeCallbacks(sRefreshThread);
+		mHandler.removeCallbacks(sRefreshRunnable);
 	}
 
 	/**
@@ -297,9 +297,7 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 	 * through field_range_x_to_y.
 	 */
 	public static String getAlertDescritpion(Context context, Resources res, AlertDescription field, String type, long min, long max, long equal) {
-		String desc = "";
-
-		desc = field.getLegend();
+		String desc = field.getLegend();
 		desc += " " + res.getString(typeCondition.get(type));
 
 		String unit = field.getUnit(context);
@@ -367,8 +365,8 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 			View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_alert, null);
 
 			final EditText alertName = (EditText) view.findViewById(R.id.input_alert_name);
-			final Spinner spinner1 = (Spinner) view.findViewById(R.id.field_spinner);
-			final Spinner spinner2 = (Spinner) view.findViewById(R.id.comparator_spinner);
+			final Spinner fieldSpinner = (Spinner) view.findViewById(R.id.field_spinner);
+			final Spinner comparatorSpinner = (Spinner) view.findViewById(R.id.comparator_spinner);
 			final TextView level1 = (TextView) view.findViewById(R.id.level1_text);
 			final SeekBar seekbar1 = (SeekBar) view.findViewById(R.id.level1_seekBar);
 			final TextView level2 = (TextView) view.findViewById(R.id.level2_text);
@@ -384,10 +382,10 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 			}
 
 			final SparseArray<String> alertTypes = AlertManager.getInstance(getActivity()).getAlertTypesSparseArray(parentFragment.mStationId);
-			ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getActivity(), R.layout.alert_spinner_item, typeNames);
-			adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner1.setAdapter(adapter1);
-			spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			ArrayAdapter<String> fieldAdapter = new ArrayAdapter<String>(getActivity(), R.layout.alert_spinner_item, typeNames);
+			fieldAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			fieldSpinner.setAdapter(fieldAdapter);
+			fieldSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 					// setSelection below fires this listener later, not at once. The stored
 					// position makes that one programmatic call keep the levels loaded from the
@@ -425,10 +423,10 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 				}
 			});
 
-			ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.field_value_comparator, R.layout.alert_spinner_item);
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner2.setAdapter(adapter2);
-			spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			ArrayAdapter<CharSequence> comparatorAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.field_value_comparator, R.layout.alert_spinner_item);
+			comparatorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			comparatorSpinner.setAdapter(comparatorAdapter);
+			comparatorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 					// The second level is only used for an out-of-range alert.
 					boolean displaySecondValue = (alertCondition.get(pos) == CONDITION_OUT_OF_RANGE);
@@ -454,9 +452,9 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 
 				// Stores the expected position and selects it in one step. If the alert's field is
 				// not found, position 0 is used.
-				spinner1.setSelection(parentFragment.mLastManuallyFieldSelection = alertTypes.keyAt(valueDefPos));
+				fieldSpinner.setSelection(parentFragment.mLastManuallyFieldSelection = alertTypes.keyAt(valueDefPos));
 
-				fieldLevel level = fieldLevelList.get(spinner1.getSelectedItemPosition());
+				fieldLevel level = fieldLevelList.get(fieldSpinner.getSelectedItemPosition());
 				valueDefPos = 0;
 				for (int i = 0; i < levelConditionList.size(); i++) {
 					if (alert.getType().equals(levelConditionList.valueAt(i))) {
@@ -468,7 +466,7 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 				final int index = levelConditionList.keyAt(valueDefPos);
 				// Reverse lookup from condition to comparator position, e.g. "range" ->
 				// CONDITION_OUT_OF_RANGE (3) -> spinner position 2.
-				spinner2.setSelection(alertCondition.keyAt(alertCondition.indexOfValue(index)));
+				comparatorSpinner.setSelection(alertCondition.keyAt(alertCondition.indexOfValue(index)));
 
 				long levelEqual = alert.getEqual();
 				long levelMin = alert.getMin();
@@ -526,7 +524,7 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 				}
 
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					int pos = spinner1.getSelectedItemPosition();
+					int pos = fieldSpinner.getSelectedItemPosition();
 					fieldLevel level = fieldLevelList.get(pos);
 					String newLevel;
 
@@ -556,7 +554,7 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 				}
 
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					int pos = spinner1.getSelectedItemPosition();
+					int pos = fieldSpinner.getSelectedItemPosition();
 					fieldLevel level = fieldLevelList.get(pos);
 					String newLevel;
 
@@ -586,14 +584,14 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 
 						Alert alert = new Alert();
 						alert.setName(alertName.getText().toString());
-						alert.setField(alertTypes.get(spinner1.getSelectedItemPosition()));
+						alert.setField(alertTypes.get(fieldSpinner.getSelectedItemPosition()));
 
 						// Only the value(s) for the chosen condition are set; the others stay as a
 						// new Alert leaves them.
-						final int condition = alertCondition.get(spinner2.getSelectedItemPosition());
+						final int condition = alertCondition.get(comparatorSpinner.getSelectedItemPosition());
 						alert.setType(levelConditionList.get(condition));
 
-						fieldLevel level = fieldLevelList.get(spinner1.getSelectedItemPosition());
+						fieldLevel level = fieldLevelList.get(fieldSpinner.getSelectedItemPosition());
 						switch (condition) {
 						case CONDITION_EQUAL_TO:
 							alert.setEqual(((seekbar1.getProgress() / level.mStepVal) * level.mStepVal) + level.mMinVal);
@@ -614,9 +612,8 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 						// always starts enabled.
 						if (pos != -1) {
 							// Edit existing alert
-							Alert existingAlert = editedAlert;
-							alert.setId(existingAlert.getId());
-							alert.setEnabled(existingAlert.isEnabled());
+							alert.setId(editedAlert.getId());
+							alert.setEnabled(editedAlert.isEnabled());
 							modifyAlert(parentFragment, alert);
 						} else {
 							// Create a new alert
@@ -861,7 +858,7 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 		}).start();
 	}
 
-	private static RefreshRunnable sRefreshThread = new RefreshRunnable();
+	private static RefreshRunnable sRefreshRunnable = new RefreshRunnable();
 
 	/**
 	 * The single static runnable is shared by every instance and rebound to the latest caller, so
@@ -869,12 +866,12 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 	 * (5 * 60 * 1000 = 300000 ms); zero posts at once.
 	 */
 	private static void refreshAlerts(AlertsEditingFragment fragment, long timeout) {
-		fragment.mHandler.removeCallbacks(sRefreshThread);
-		sRefreshThread.setFragment(fragment);
+		fragment.mHandler.removeCallbacks(sRefreshRunnable);
+		sRefreshRunnable.setFragment(fragment);
 		if (timeout != 0) {
-			fragment.mHandler.postDelayed(sRefreshThread, UPDATE_ALERTS_TIMEOUT);
+			fragment.mHandler.postDelayed(sRefreshRunnable, UPDATE_ALERTS_TIMEOUT);
 		} else {
-			fragment.mHandler.post(sRefreshThread);
+			fragment.mHandler.post(sRefreshRunnable);
 		}
 	}
 

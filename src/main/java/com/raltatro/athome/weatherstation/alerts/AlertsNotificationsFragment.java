@@ -203,7 +203,7 @@ public class AlertsNotificationsFragment extends ListFragment {
         Alert alert = new Alert();
         alert.setId("53bfe104c5d8b97864b929c2");
         alert.setName("Manual");
-        alert.setField("indoor.temp");
+        alert.setField(AlertManager.FIELD_INDOOR_TEMPERATURE);
         alert.setType("equal");
         alert.setMin(0L);
         alert.setMax(0L);

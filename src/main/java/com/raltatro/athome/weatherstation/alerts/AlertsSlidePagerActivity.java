@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.raltatro.athome.weatherstation.MainActivity2;
 import com.raltatro.athome.weatherstation.R;
 import com.raltatro.athome.weatherstation.stations.StationManager;
 
@@ -170,7 +171,7 @@ public class AlertsSlidePagerActivity extends FragmentActivity {
 
         // Opening from a notification jumps to the notifications page. position becomes that
         // page's index in title_ids, 1 with the current order.
-        final boolean launchedFromGcmNotification = getIntent().getBooleanExtra("launchedFromGcmNotification", false);
+        final boolean launchedFromGcmNotification = getIntent().getBooleanExtra(MainActivity2.EXTRA_LAUNCHED_FROM_GCM_NOTIFICATION, false);
         if (launchedFromGcmNotification) {
             int position = 0;
             // If title_ids lacked notifications_page, position would end up equal to the array
