@@ -11,6 +11,7 @@ import com.raltatro.athome.weatherstation.observations.units.Units;
 import com.raltatro.athome.weatherstation.stations.StationManager;
 import com.hamweather.aeris.communication.Action;
 import com.hamweather.aeris.communication.AerisCallback;
+import com.hamweather.aeris.communication.AerisRequest;
 import com.hamweather.aeris.communication.BatchBuilder;
 import com.hamweather.aeris.communication.BatchCallback;
 import com.hamweather.aeris.communication.Endpoint;
@@ -325,7 +326,7 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 		    new PLimitParameter(DAYLY_PERIOD),
 		    fieldsParams,
 		    new FromParameter("today+6am")));
-	    com.hamweather.aeris.communication.AerisRequest request = builder.build();
+	    AerisRequest request = builder.build();
 	    BatchCommunicationTask task = new BatchCommunicationTask(context, this, request);
 	    task.execute();
 	}

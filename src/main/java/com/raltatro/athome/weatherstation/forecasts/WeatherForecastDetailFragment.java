@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.SparseIntArray;
@@ -56,7 +57,7 @@ public class WeatherForecastDetailFragment extends Fragment implements IForecast
         public void onReceive(Context context, Intent intent) {
             // A missing extra counts as connected. A reconnection then triggers a forecast
             // refresh.
-            boolean conn = !intent.getBooleanExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+            boolean conn = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             if (conn) {
                 ForecastDataProvider.getSingleton().requestUpdate(getActivity());
             }
@@ -127,7 +128,7 @@ public class WeatherForecastDetailFragment extends Fragment implements IForecast
         });
 
         // listen on connectivity in order to update the forecast as soon as possible after reconnecting.
-        IntentFilter filter = new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         getActivity().registerReceiver(mConnectivityReceiver, filter);
 
         return v;
@@ -496,9 +497,9 @@ public class WeatherForecastDetailFragment extends Fragment implements IForecast
                             nextView.setBottom(initialBottom);
                         }
                         float amplitude = Math.abs(diffY);
-                        float ratioO = amplitude/currentView.getBottom();
-                        if (diffY > 0) onSwipeDown(ratioO);
-                        else onSwipeUp(ratioO);
+                        float distanceRatio = amplitude/currentView.getBottom();
+                        if (diffY > 0) onSwipeDown(distanceRatio);
+                        else onSwipeUp(distanceRatio);
                         result = true;
                     }
                 }

@@ -75,7 +75,7 @@ public class WeatherForecastFragment extends Fragment implements IForecastDataPr
 
         // Registered here and unregistered in onDestroyView, so every created view needs a
         // matching destroy.
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         getActivity().registerReceiver(mConnectivityReceiver, filter);
 
         // The listener is added before the update request so that a result delivered right away
@@ -166,14 +166,14 @@ public class WeatherForecastFragment extends Fragment implements IForecastDataPr
             if (idx > -1 && mainActivity.allowSelectForecasts()) {
                 WeatherForecastDetailFragment forecastDetailFragment = new WeatherForecastDetailFragment();
                 Bundle args = new Bundle();
-                args.putInt("day_index", idx);
+                args.putInt(WeatherForecastDetailFragment.ARG_DAY_INDEX, idx);
                 forecastDetailFragment.setArguments(args);
                 // The detail slides in and is put on the back stack, so Back removes it with a
                 // fast fade.
                 mainActivity.getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_left, 0, 0, R.anim.fast_fade_out)
-                        .add(R.id.forecasts_details_container, forecastDetailFragment, "ForecastsDetails")
-                        .addToBackStack("ForecastsDetails")
+                        .add(R.id.forecasts_details_container, forecastDetailFragment, WeatherForecastDetailFragment.FRAGMENT_TAG)
+                        .addToBackStack(WeatherForecastDetailFragment.FRAGMENT_TAG)
                         .commit()
                 ;
                 mainActivity.animateBoxesToForecasts();

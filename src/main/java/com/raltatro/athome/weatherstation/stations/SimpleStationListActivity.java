@@ -77,7 +77,7 @@ public class SimpleStationListActivity extends ListActivity implements AdapterVi
         String stationId = cursor.getString(cursor.getColumnIndexOrThrow("station_id"));
 
         Intent intent = new Intent(this, StationConfigurationActivity.class);
-        intent.putExtra("EXTRA_STATION_ID", stationId);
+        intent.putExtra(StationConfigurationPreferenceFragment.EXTRA_STATION_ID, stationId);
         startActivity(intent);
     }
 
@@ -123,7 +123,7 @@ public class SimpleStationListActivity extends ListActivity implements AdapterVi
         switch (v.getId()) {
             case R.id.addButton:
                 Intent intent = new Intent(this, WizardActivity2.class);
-                intent.putExtra("SKIP_WELCOME_SCREEN", true);
+                intent.putExtra(WizardActivity2.EXTRA_SKIP_WELCOME_SCREEN, true);
                 startActivity(intent);
                 break;
         }
@@ -152,8 +152,7 @@ public class SimpleStationListActivity extends ListActivity implements AdapterVi
             LayoutInflater inflater = LayoutInflater.from(context);
             // attachToRoot is false because the adapter adds the view itself; parent supplies
             // layout params.
-            View view = inflater.inflate(layout, parent, false);
-            return view;
+            return inflater.inflate(layout, parent, false);
         }
 
         @Override

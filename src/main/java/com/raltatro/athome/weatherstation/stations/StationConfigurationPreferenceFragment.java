@@ -54,17 +54,17 @@ public class StationConfigurationPreferenceFragment extends PreferenceFragment {
         // The activity's intent may name a station; if it doesn't, this falls back to the station
         // currently selected in StationManager. Every click handler and both server calls use this
         // id.
-        mStationId = getActivity().getIntent().getStringExtra(StationConfigurationPreferenceFragment.EXTRA_STATION_ID);
+        mStationId = getActivity().getIntent().getStringExtra(EXTRA_STATION_ID);
         if (mStationId == null) {
             mStationId = StationManager.getInstance(getActivity()).getSelectedStation();
             Log.d(TAG, "onCreate() no stationId in intent, fallback to selected station: " +  mStationId);
         } else Log.d(TAG, "onCreate() stationId =" +  mStationId);
         this.addPreferencesFromResource(R.xml.preference_station_configuration);
-        mStationNamePref = (Preference) findPreference("station_name");
-        mStationIdPref = (Preference) findPreference("station_id");
-        mStationLocationPref = (Preference) findPreference("station_location");
-        mStationPeripheralsPref = (Preference) findPreference("station_peripherals");
-        mStationC02CalibrationPref = (Preference) findPreference("station_C02_calibration");
+        mStationNamePref = findPreference("station_name");
+        mStationIdPref = findPreference("station_id");
+        mStationLocationPref = findPreference("station_location");
+        mStationPeripheralsPref = findPreference("station_peripherals");
+        mStationC02CalibrationPref = findPreference("station_C02_calibration");
         // The id is shown only as a summary. Its click listener consumes the click and does
         // nothing else.
         mStationIdPref.setSummary(mStationId);
@@ -75,8 +75,8 @@ public class StationConfigurationPreferenceFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
                 Log.d(TAG, "onPreferenceClick mStationName");
                 Intent intent = new Intent(getActivity(), WizardActivity2.class);
-                intent.putExtra("NAME_ONLY", true);
-                intent.putExtra("STATION_ID", mStationId);
+                intent.putExtra(WizardActivity2.EXTRA_NAME_ONLY, true);
+                intent.putExtra(WizardActivity2.EXTRA_STATION_ID, mStationId);
                 startActivity(intent);
                 return true;
             }
@@ -94,8 +94,8 @@ public class StationConfigurationPreferenceFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
                 Log.d(TAG, "onPreferenceClick mStationLocationPref");
                 Intent intent = new Intent(getActivity(), WizardActivity2.class);
-                intent.putExtra("LOCATION_ONLY", true);
-                intent.putExtra("STATION_ID", mStationId);
+                intent.putExtra(WizardActivity2.EXTRA_LOCATION_ONLY, true);
+                intent.putExtra(WizardActivity2.EXTRA_STATION_ID, mStationId);
                 startActivity(intent);
                 return true;
             }
@@ -106,8 +106,8 @@ public class StationConfigurationPreferenceFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
                 Log.d(TAG, "onPreferenceClick mStationPeripherals");
                 Intent intent = new Intent(getActivity(), WizardActivity2.class);
-                intent.putExtra("CONFIGURATION_ONLY", true);
-                intent.putExtra("STATION_ID", mStationId);
+                intent.putExtra(WizardActivity2.EXTRA_CONFIGURATION_ONLY, true);
+                intent.putExtra(WizardActivity2.EXTRA_STATION_ID, mStationId);
                 startActivity(intent);
                 return true;
             }
@@ -118,8 +118,8 @@ public class StationConfigurationPreferenceFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
                 Log.d(TAG, "onPreferenceClick mStationC02CalibrationPref");
                 Intent intent = new Intent(getActivity(), WizardActivity2.class);
-                intent.putExtra("C02_CALIBRATION", true);
-                intent.putExtra("STATION_ID", mStationId);
+                intent.putExtra(WizardActivity2.EXTRA_CO2_CALIBRATION, true);
+                intent.putExtra(WizardActivity2.EXTRA_STATION_ID, mStationId);
                 startActivity(intent);
                 return true;
             }
@@ -153,7 +153,7 @@ public class StationConfigurationPreferenceFragment extends PreferenceFragment {
                     new AlertDialog.Builder(getActivity())
                     .setTitle(isTablet()?R.string.menu_station_unpair_tablet:R.string.menu_station_unpair_phone)
                     .setMessage(getString(R.string.station_unpair_confirmation, stationName))
-                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mUnregisteringProgressDialog = new ProgressDialog(getActivity());
@@ -179,7 +179,7 @@ public class StationConfigurationPreferenceFragment extends PreferenceFragment {
                 new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.menu_station_unregister)
                     .setMessage(getString(R.string.station_unregister_confirmation, stationName))
-                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mUnregisteringProgressDialog = new ProgressDialog(getActivity());
@@ -316,12 +316,12 @@ public class StationConfigurationPreferenceFragment extends PreferenceFragment {
         if (sm.getStationCount() < 1) {
             new AlertDialog.Builder(getActivity())
             .setMessage(R.string.no_more_paired_station)
-            .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     // The current activity is finished before MainActivity2 is started.
                     getActivity().finish();
                     // no station left: open the main activity with the FINISH flag
-                    startActivity(new Intent(getActivity(), MainActivity2.class).putExtra("FINISH", true));
+                    startActivity(new Intent(getActivity(), MainActivity2.class).putExtra(MainActivity2.EXTRA_FINISH, true));
                 }
             })
             .create().show();

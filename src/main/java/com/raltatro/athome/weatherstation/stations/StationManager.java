@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.raltatro.athome.weatherstation.wizard.RegistrationFragment;
 import com.raltatro.athome.weatherstation.wizard.WizardActivity2;
+import com.raltatro.athome.weatherstation.MainActivity2;
 import com.raltatro.athome.weatherstation.PlacePreferences;
 import com.raltatro.athome.weatherstation.forecasts.RequestForecastUpdateReceiver;
 import com.raltatro.retrofit.SessionService;
@@ -128,7 +130,7 @@ public class StationManager {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mContext);
 
                     try {
-                        String GCMToken = gcm.register("YOUR_GCM_SENDER_ID");
+                        String GCMToken = gcm.register(RegistrationFragment.GCM_SENDER_ID);
                         // save token to pref
                         saveGcmToken(GCMToken);
                     } catch (IOException e) {
@@ -152,8 +154,8 @@ public class StationManager {
         // Shadows the class TAG so log lines from this thread carry their own tag.
         final String TAG = "RemoteSanityCheckThread";
 
-        final String GCMtoken = getGcmToken();
-        if (GCMtoken != null) {
+        final String storedGCMToken = getGcmToken();
+        if (storedGCMToken != null) {
             new Thread() {
 
                 @Override
@@ -166,15 +168,15 @@ public class StationManager {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mContext);
                     try {
                         // perform this request in the current thread run method
-                        String GCMToken = gcm.register("YOUR_GCM_SENDER_ID");
+                        String registeredGCMToken = gcm.register(RegistrationFragment.GCM_SENDER_ID);
 
                         // Compares the freshly registered token with the one stored in
                         // preferences.
-                        gcmTokenChanged = !GCMtoken.equals(GCMToken);
+                        gcmTokenChanged = !storedGCMToken.equals(registeredGCMToken);
 
                         if (gcmTokenChanged) {
                             // update the remote with the new token
-                            final String newGCMToken = GCMToken;
+                            final String newGCMToken = registeredGCMToken;
 
                             Callback<Void> updateRemoteCallback = new Callback<Void>() {
 
@@ -201,7 +203,7 @@ public class StationManager {
                             };
 
                             // The server is given both the old and the new token.
-                            sessionService.updateRemote(GCMtoken, newGCMToken, updateRemoteCallback);
+                            sessionService.updateRemote(storedGCMToken, newGCMToken, updateRemoteCallback);
                         }
 
                     } catch (IOException e) {
@@ -230,7 +232,7 @@ public class StationManager {
                                         if (DBG) Log.v(TAG, "callback success station IS NOT ANYMORE in DB station="+station);
 
                                         // notify that the station is no longer registered
-                                        Intent intent = new Intent("com.raltatro.athome.weatherstation.STATION_NOT_REGISTERED_ANYMORE");
+                                        Intent intent = new Intent(MainActivity2.ACTION_STATION_NOT_REGISTERED_ANYMORE);
                                         intent.putExtra("STATION_ID",stationId);
                                         mContext.sendBroadcast(intent);
                                     } else {
@@ -242,7 +244,7 @@ public class StationManager {
                                     boolean thisDeviceFoundAmongRemotes = false;
                                     if (remotes != null) {
                                         for (DatastoreKey r : remotes) {
-                                            if (GCMtoken.equals(r.getName())) {
+                                            if (storedGCMToken.equals(r.getName())) {
                                                 thisDeviceFoundAmongRemotes = true;
                                             }
                                         }
@@ -371,7 +373,7 @@ public class StationManager {
             // request forecast immediately (the request is tagged dirty)
             Intent intent = new Intent(mContext, RequestForecastUpdateReceiver.class);
             // The dirty flag asks the receiver to refresh even if a forecast is already cached.
-            intent.putExtra("raltatro.athome.intent.extra.FORECAST_UPDATE_DIRTY", true);
+            intent.putExtra(RequestForecastUpdateReceiver.FORECAST_UPDATE_DIRTY_EXTRA, true);
             mContext.sendBroadcast(intent);
 
             // apply() writes asynchronously; the field is updated first, so getSelectedStation

@@ -111,7 +111,7 @@ public class MlAPIUtils {
 
         List<Station> stationlist = null;
 
-        String urlForUse = MlAPIUtils.BASEURL+CREDENTIALS;
+        String urlForUse = BASEURL+CREDENTIALS;
 
         String jsonStations = ClientUtils.get(urlForUse);
 
@@ -225,7 +225,7 @@ public class MlAPIUtils {
 
         List<Alert> alertlist = null;
 
-        String urlForUse = MlAPIUtils.BASEURL+id+"/alerts"+CREDENTIALS;
+        String urlForUse = BASEURL+id+"/alerts"+CREDENTIALS;
 
         String jsonAlerts = ClientUtils.get(urlForUse);
 
