@@ -351,7 +351,7 @@ public class GcmIntentService extends IntentService {
         	long max = alertDesc.transformUnit(cursor.getLong(cursor.getColumnIndex("max_val")), this).longValue();
         	long equal = alertDesc.transformUnit(cursor.getLong(cursor.getColumnIndex("eq_val")), this).longValue();
     		// message
-        	alertTitle = AlertsEditingFragment.getAlertDescritpion(this, res, alertDesc, trigger_type, min, max, equal);
+        	alertTitle = AlertsEditingFragment.getAlertDescription(this, res, alertDesc, trigger_type, min, max, equal);
     	} else {
     		String stationName = StationManager.getInstance(this).getStationName(stationId);
     		alertTitle = getString(R.string.notifications_title) + " " + stationName;

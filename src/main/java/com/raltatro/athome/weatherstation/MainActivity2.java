@@ -220,7 +220,7 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
     static final int SOIL_HUMIDITY_VERY_WET_THRESHOLD = 15;
 
     static final int GRAPH_LINE_COLOR = 0xFFFFFFFF;
-    static final int GRAPH_GRADIANT_GRADUATION_LINE_COLOR = 0x7F909090;
+    static final int GRAPH_GRADIENT_GRADUATION_LINE_COLOR = 0x7F909090;
     static final int GRAPH_GRADUATION_LINE_COLOR = 0x7FFFFFFF;
     static final int GRAPH_BACKGROUND_COLOR = 0x00000000;
 
@@ -796,7 +796,7 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
         mInsideAirColors[MEDIUM_COLOR_INDEX] = getResources().getColor(R.color.air_medium_color);
         mInsideAirColors[BAD_COLOR_INDEX] = getResources().getColor(R.color.air_bad_color);
         mGraphsDataUpdater.addGraph(plotView, Observation.Field.INSIDE_AIR_QUALITY,
-                GRAPH_BACKGROUND_COLOR, GRAPH_GRADIANT_GRADUATION_LINE_COLOR,
+                GRAPH_BACKGROUND_COLOR, GRAPH_GRADIENT_GRADUATION_LINE_COLOR,
                 (int)insideAirPositions[GOOD_COLOR_INDEX], 500, mInsideAirColors, insideAirPositions);
 
         plotView = (XYPlotZoomPan) block.findViewById(R.id.inside_sound_graph);
@@ -818,7 +818,7 @@ public class MainActivity2 extends FragmentActivity implements IDataProvider.Dat
         mInsideSoundColors[MEDIUM_COLOR_INDEX] = getResources().getColor(R.color.sound_medium_color);
         mInsideSoundColors[BAD_COLOR_INDEX] = getResources().getColor(R.color.sound_high_color);
         mGraphsDataUpdater.addGraph(plotView, Observation.Field.INSIDE_SOUND_LEVEL,
-                GRAPH_BACKGROUND_COLOR, GRAPH_GRADIANT_GRADUATION_LINE_COLOR,
+                GRAPH_BACKGROUND_COLOR, GRAPH_GRADIENT_GRADUATION_LINE_COLOR,
                 (int)insideSoundPositions[GOOD_COLOR_INDEX], 0, mInsideSoundColors, insideSoundPositions);
 
         // Outside environment graphs

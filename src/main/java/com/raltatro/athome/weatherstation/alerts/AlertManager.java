@@ -201,7 +201,7 @@ public class AlertManager {
      */
     public void addAlert(String stationId, double lastVal, double lastValTimeStamp, Alert alert) {
         StationManager.throwIfStationIdNotValid(stationId);
-        throwIfALertIdNotValid(alert.getId());
+        throwIfAlertIdNotValid(alert.getId());
 
         PlacePreferences.PlaceLocation loc = StationManager.getInstance(mContext).getStationLocation(stationId);
         AlertDescription description = getAlertTypes(stationId).get(alert.getField());
@@ -314,7 +314,7 @@ public class AlertManager {
         mDb.update(AlertTable.TABLE_NAME, cv, where, new String[]{stationId});
     }
 
-    public static void throwIfALertIdNotValid(String alertId) {
+    public static void throwIfAlertIdNotValid(String alertId) {
         if (!isAlertIdValid(alertId)) {
             throw new IllegalArgumentException("Invalid alertId: " + alertId);
         }

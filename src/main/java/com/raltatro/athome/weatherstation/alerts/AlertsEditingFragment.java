@@ -281,7 +281,7 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put(KEY_ALERT_TOGGLE, alert.isEnabled());
 			map.put(KEY_ALERT_NAME, alert.getName());
-			map.put(KEY_ALERT_DESC, getAlertDescritpion(mContext, res, field, alert.getType(), min, max, equal));
+			map.put(KEY_ALERT_DESC, getAlertDescription(mContext, res, field, alert.getType(), min, max, equal));
 			list.add(map);
 		}
 
@@ -296,7 +296,7 @@ public class AlertsEditingFragment extends ListFragment implements AdapterView.O
 	 * Output is legend, condition text and the value with its unit; a range alert gets both limits
 	 * through field_range_x_to_y.
 	 */
-	public static String getAlertDescritpion(Context context, Resources res, AlertDescription field, String type, long min, long max, long equal) {
+	public static String getAlertDescription(Context context, Resources res, AlertDescription field, String type, long min, long max, long equal) {
 		String desc = field.getLegend();
 		desc += " " + res.getString(typeCondition.get(type));
 

@@ -307,7 +307,7 @@ public class AlertsNotificationsFragment extends ListFragment {
                 long min = field.transformUnit(cursor.getLong(cursor.getColumnIndex("min_val")), context).longValue();
                 long max = field.transformUnit(cursor.getLong(cursor.getColumnIndex("max_val")), context).longValue();
                 long equal = field.transformUnit(cursor.getLong(cursor.getColumnIndex("eq_val")), context).longValue();
-                alertDesc.setText(AlertsEditingFragment.getAlertDescritpion(context, mRes, field, triggerType, min, max, equal));
+                alertDesc.setText(AlertsEditingFragment.getAlertDescription(context, mRes, field, triggerType, min, max, equal));
             }
 
             TextView lastVal = (TextView) view.findViewById(R.id.alert_last_val);

@@ -66,7 +66,7 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
     /**
      * 28 = 7 days times four six-hour slots per day.
      */
-    private static final int DAYLY_PERIOD = 28;
+    private static final int DAILY_PERIOD = 28;
 
     private static ForecastDataProvider sSingleton = new ForecastDataProvider();
     private static SparseIntArray periodOfDay = new SparseIntArray();
@@ -77,8 +77,8 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
     private ForecastPeriod[] mWeeklyPeriod = new ForecastPeriod[WEEKLY_PERIOD];
     private int mWeeklyPeriodCount = 0;
 
-    private ForecastPeriod[] mDaylyPeriod = new ForecastPeriod[DAYLY_PERIOD];
-    private int mDaylyPeriodCount = 0;
+    private ForecastPeriod[] mDailyPeriod = new ForecastPeriod[DAILY_PERIOD];
+    private int mDailyPeriodCount = 0;
 
     private boolean updated = false;
 
@@ -215,7 +215,7 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 		}
 	    }
 
-	    mDaylyPeriodCount = 0;
+	    mDailyPeriodCount = 0;
 	    ForecastsResponse dfResponse = new ForecastsResponse(response.responses.get(2).getFirstResponse());
 	    if (dfResponse.getPeriodsSize() > 0) {
 		// Leading nulls keep each detailed index on a fixed slot of the day: if the first period
@@ -223,17 +223,17 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 		// 0 and 1 are empty. Callers treat null entries as absent periods.
 		int dayPeriod = getDayPeriod(dfResponse.getPeriod(0));
 		if (dayPeriod == AFTERNOON) {
-		    mDaylyPeriod[mDaylyPeriodCount++] = null;
+		    mDailyPeriod[mDailyPeriodCount++] = null;
 		}
 		else if (dayPeriod == EVENING) {
-		    mDaylyPeriod[mDaylyPeriodCount++] = null;
-		    mDaylyPeriod[mDaylyPeriodCount++] = null;
+		    mDailyPeriod[mDailyPeriodCount++] = null;
+		    mDailyPeriod[mDailyPeriodCount++] = null;
 		}
 		for (ForecastPeriod period : dfResponse.getPeriods()) {
-		    mDaylyPeriod[mDaylyPeriodCount++] = period;
+		    mDailyPeriod[mDailyPeriodCount++] = period;
 		    // 28 entries are 7 days of four six-hour slots, and the padding counts toward that
 		    // limit.
-		    if (mDaylyPeriodCount == DAYLY_PERIOD) {
+		    if (mDailyPeriodCount == DAILY_PERIOD) {
 			break;
 		    }
 		}
@@ -242,7 +242,7 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 	}
 	else {
 	    mWeeklyPeriodCount = 0;
-	    mDaylyPeriodCount = 0;
+	    mDailyPeriodCount = 0;
 	    updated = false;
 	}
 	notifyListeners();
@@ -323,7 +323,7 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 		    fieldsParams,
 		    new FromParameter("today+6am")));
 	    builder.addEndpoint(new Endpoint(EndpointType.FORECASTS, Action.CLOSEST).addParameters(new FilterParameter(SIX_HOURS_INTERVAL),
-		    new PLimitParameter(DAYLY_PERIOD),
+		    new PLimitParameter(DAILY_PERIOD),
 		    fieldsParams,
 		    new FromParameter("today+6am")));
 	    AerisRequest request = builder.build();
@@ -348,16 +348,16 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 
     @Override
     public boolean isPeriodExist(int numPeriod, boolean details) {
-	int count = details ? mDaylyPeriodCount : mWeeklyPeriodCount;
+	int count = details ? mDailyPeriodCount : mWeeklyPeriodCount;
 	// Null padding entries count as absent, even when the index is below the count.
-	return (numPeriod < count && (details ? mDaylyPeriod[numPeriod] : mWeeklyPeriod[numPeriod]) != null);
+	return (numPeriod < count && (details ? mDailyPeriod[numPeriod] : mWeeklyPeriod[numPeriod]) != null);
     }
 
     @Override
     public String getDate(int numPeriod, boolean details) {
-	int count = details ? mDaylyPeriodCount : mWeeklyPeriodCount;
+	int count = details ? mDailyPeriodCount : mWeeklyPeriodCount;
 	if (numPeriod < count) {
-	    ForecastPeriod period = details ? mDaylyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
+	    ForecastPeriod period = details ? mDailyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
 	    if (period != null) {
 		try {
 		    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -392,9 +392,9 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 
     @Override
     public String getPeriodOfDay(Context context, int numPeriod, boolean details) {
-	int count = details ? mDaylyPeriodCount : mWeeklyPeriodCount;
+	int count = details ? mDailyPeriodCount : mWeeklyPeriodCount;
 	if (numPeriod < count) {
-	    ForecastPeriod period = details ? mDaylyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
+	    ForecastPeriod period = details ? mDailyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
 	    if (period != null) {
 		int i = getDayPeriod(period);
 		if (i > -1) {
@@ -411,8 +411,8 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
     public int getIcon(Context context, int numPeriod, boolean details) {
 	int icon = -1;
 	if(details) {
-	    if (numPeriod < mDaylyPeriodCount) {
-		ForecastPeriod period = mDaylyPeriod[numPeriod];
+	    if (numPeriod < mDailyPeriodCount) {
+		ForecastPeriod period = mDailyPeriod[numPeriod];
 		if (period != null) {
 		    int i = getDayPeriod(period);
 		    // An unparseable date leaves the icon at -1, as does a missing or null period.
@@ -436,9 +436,9 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 
     @Override
     public String getTempCMin(int numPeriod, boolean details) {
-	int count = details ? mDaylyPeriodCount : mWeeklyPeriodCount;
+	int count = details ? mDailyPeriodCount : mWeeklyPeriodCount;
 	if (numPeriod < count) {
-	    ForecastPeriod period = details ? mDaylyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
+	    ForecastPeriod period = details ? mDailyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
 	    if (period != null) {
 		return WeatherUtil.appendDegree(period.minTempC);
 	    }
@@ -448,9 +448,9 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 
     @Override
     public String getTempCMax(int numPeriod, boolean details) {
-	int count = details ? mDaylyPeriodCount : mWeeklyPeriodCount;
+	int count = details ? mDailyPeriodCount : mWeeklyPeriodCount;
 	if (numPeriod < count) {
-	    ForecastPeriod period = details ? mDaylyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
+	    ForecastPeriod period = details ? mDailyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
 	    if (period != null) {
 		return WeatherUtil.appendDegree(period.maxTempC);
 	    }
@@ -460,9 +460,9 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 
     @Override
     public String getTempFMin(int numPeriod, boolean details) {
-	int count = details ? mDaylyPeriodCount : mWeeklyPeriodCount;
+	int count = details ? mDailyPeriodCount : mWeeklyPeriodCount;
 	if (numPeriod < count) {
-	    ForecastPeriod period = details ? mDaylyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
+	    ForecastPeriod period = details ? mDailyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
 	    if (period != null) {
 		return WeatherUtil.appendDegree(period.minTempF);
 	    }
@@ -472,9 +472,9 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 
     @Override
     public String getTempFMax(int numPeriod, boolean details) {
-	int count = details ? mDaylyPeriodCount : mWeeklyPeriodCount;
+	int count = details ? mDailyPeriodCount : mWeeklyPeriodCount;
 	if (numPeriod < count) {
-	    ForecastPeriod period = details ? mDaylyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
+	    ForecastPeriod period = details ? mDailyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
 	    if (period != null) {
 		return WeatherUtil.appendDegree(period.maxTempF);
 	    }
@@ -484,7 +484,7 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 
     @Override
     public String getPrecipitIN(int numPeriod, boolean details) {
-	int count = details ? mDaylyPeriodCount : mWeeklyPeriodCount;
+	int count = details ? mDailyPeriodCount : mWeeklyPeriodCount;
 	if (numPeriod < count) {
 	    float precipit = getPrecipitINfloat(numPeriod, details);
 	    if(precipit > -1)
@@ -495,7 +495,7 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 
     @Override
     public String getPrecipitMM(int numPeriod, boolean details) {
-	int count = details ? mDaylyPeriodCount : mWeeklyPeriodCount;
+	int count = details ? mDailyPeriodCount : mWeeklyPeriodCount;
 	if (numPeriod < count) {
 	    int precipit = getPrecipitMMinteger(numPeriod, details);
 	    if(precipit > -1)
@@ -506,9 +506,9 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 
     @Override
     public float getPrecipitINfloat(int numPeriod, boolean details) {
-	int count = details ? mDaylyPeriodCount : mWeeklyPeriodCount;
+	int count = details ? mDailyPeriodCount : mWeeklyPeriodCount;
 	if (numPeriod < count) {
-	    ForecastPeriod period = details ? mDaylyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
+	    ForecastPeriod period = details ? mDailyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
 	    if (period != null) {
 		// Rounds to one decimal: 0.27 becomes round(2.7) = 3, then 3 / 10 = 0.3.
 		return ((float)Math.round(period.precipIN.floatValue() * 10))/10;
@@ -520,9 +520,9 @@ public class ForecastDataProvider implements IForecastDataProvider, AerisCallbac
 
     @Override
     public int getPrecipitMMinteger(int numPeriod, boolean details) {
-	int count = details ? mDaylyPeriodCount : mWeeklyPeriodCount;
+	int count = details ? mDailyPeriodCount : mWeeklyPeriodCount;
 	if (numPeriod < count) {
-	    ForecastPeriod period = details ? mDaylyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
+	    ForecastPeriod period = details ? mDailyPeriod[numPeriod] : mWeeklyPeriod[numPeriod];
 	    if (period != null) {
 		// intValue truncates, so 2.9 mm gives 2.
 		return period.precipMM.intValue();

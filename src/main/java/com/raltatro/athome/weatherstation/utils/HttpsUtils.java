@@ -33,7 +33,7 @@ public final class HttpsUtils extends Observable {
 
     // The station's address in access-point mode; the system property weatherstation.ap.url sets it.
     private static String AP_URL = System.getProperty("weatherstation.ap.url", "https://172.17.20.1:8888");
-    private static final String DEFAULT_SETTING_PORT_SUFFIXE = ":8888";
+    private static final String DEFAULT_SETTING_PORT_SUFFIX = ":8888";
 
     private static final int CONNECTION_TIMEOUT = 4000; // 4sec
 
@@ -55,7 +55,7 @@ public final class HttpsUtils extends Observable {
     };
 
     public void postConfiguration(String basePath, String data, Context context) {
-        String address = basePath + DEFAULT_SETTING_PORT_SUFFIXE + "/configuration";
+        String address = basePath + DEFAULT_SETTING_PORT_SUFFIX + "/configuration";
         sendPost(address, data, context, POST, POST_CONFIGURATION);
     }
 
@@ -70,12 +70,12 @@ public final class HttpsUtils extends Observable {
     }
 
     public void getConfiguration(String basePath, Context context) {
-        String address = basePath + DEFAULT_SETTING_PORT_SUFFIXE + "/configuration";
+        String address = basePath + DEFAULT_SETTING_PORT_SUFFIX + "/configuration";
         sendPost(address, null, context, GET, GET_CONFIG);
     }
 
     public void postAction(String basePath, String data, Context context) {
-        String address = basePath + DEFAULT_SETTING_PORT_SUFFIXE + "/action";
+        String address = basePath + DEFAULT_SETTING_PORT_SUFFIX + "/action";
         sendPost(address, data, context, POST, POST_ACTION);
     }
 

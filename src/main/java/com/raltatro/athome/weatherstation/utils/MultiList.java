@@ -23,7 +23,7 @@ public class MultiList<K, V> {
         }
     }
 
-    public void trimToLenghtKillStart(final K key, final int maxSize) {
+    public void trimToLengthKillStart(final K key, final int maxSize) {
         final ArrayList<V> values = mMap.get(key);
         if ((values != null) && (values.size() > maxSize)) {
             final int limit = values.size() - maxSize;

@@ -44,7 +44,7 @@ public class WizardDataFragment extends Fragment {
 	/**
 	 * The sensor configuration of the station
 	 */
-	private StationSensorConfig mSensorconfig = null;
+	private StationSensorConfig mSensorConfig = null;
 
 	/**
 	 * The location of the station we want to register. May be null if the location has not been set yet
@@ -136,11 +136,11 @@ public class WizardDataFragment extends Fragment {
 	}
 	
 	public void setSensorConfig(StationSensorConfig config) {
-		mSensorconfig = config;
+		mSensorConfig = config;
 	}
 	
 	public StationSensorConfig getSensorConfig() {
-	  return mSensorconfig;
+	  return mSensorConfig;
 	}
 	
 	public PlacePreferences.PlaceLocation getStationLocation() {

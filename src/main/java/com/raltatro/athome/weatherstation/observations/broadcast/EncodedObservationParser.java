@@ -100,7 +100,7 @@ public class EncodedObservationParser {
     dst.tempC = s.nextTemperature();
     dst.humidity = s.nextHumidity();
 
-    dst.signal = s.nextSignalStrenght();
+    dst.signal = s.nextSignalStrength();
     dst.lowBatt = s.nextBatteryLow();
   }
   /**
@@ -110,7 +110,7 @@ public class EncodedObservationParser {
     dst.soilTempC = s.nextTemperature();
     dst.soilMoisture = s.nextMoisture();
 
-    dst.signal = s.nextSignalStrenght();
+    dst.signal = s.nextSignalStrength();
     dst.lowBatt = s.nextBatteryLow();
   }
   /**
@@ -119,7 +119,7 @@ public class EncodedObservationParser {
   private static void parseUvGamma(final StringParser s, final JsonSensor dst) {
     dst.uvi = s.nextUvIndex();
     dst.gamma = s.nextGamma();
-    dst.signal = s.nextSignalStrenght();
+    dst.signal = s.nextSignalStrength();
     dst.lowBatt = s.nextBatteryLow();
   }
   /**
@@ -132,7 +132,7 @@ public class EncodedObservationParser {
     dst.windSpeedKPH = s.nextWindSpeed();
     dst.windGustKPH = s.nextWindGust();
     dst.rainHrMM = s.nextRainfallPerHour();
-    dst.signal = s.nextSignalStrenght();
+    dst.signal = s.nextSignalStrength();
     dst.lowBatt = s.nextBatteryLow();
   }
 
@@ -197,16 +197,16 @@ public class EncodedObservationParser {
     WIND(18 /* temperature, humidity, wind direction, current wind speed, wind gust, rainfall/hour, RF signal, battery*/, "outdoor-4"),
     NONE(0, "");
 
-    private final int mFixedLenght;
+    private final int mFixedLength;
     private final String mTypeString;
 
-    SensorType(int fixedLenght, String typeString) {
-      mFixedLenght = fixedLenght;
+    SensorType(int fixedLength, String typeString) {
+      mFixedLength = fixedLength;
       mTypeString = typeString;
     }
 
     public int getFixedLength() {
-      return mFixedLenght;
+      return mFixedLength;
     }
 
     public String getTypeString() {
@@ -332,7 +332,7 @@ public class EncodedObservationParser {
     }
 
 
-    public int nextSignalStrenght() {
+    public int nextSignalStrength() {
       return nextNumber(1);
     }
 

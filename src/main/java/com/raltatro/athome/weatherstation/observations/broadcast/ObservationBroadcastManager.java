@@ -26,7 +26,7 @@ public class ObservationBroadcastManager {
     private static final boolean DBG = false;
 
     /** station id -> last encoded observation */
-    private final Map<String, String> mLastestBroadcast = new HashMap<>();
+    private final Map<String, String> mLatestBroadcast = new HashMap<>();
     private final Map<String, TimeoutState> mBroadcastActive = new HashMap<>();
 
     private final MultiList<String, JsonObservation> mBroadcastHistory = new MultiList<>();
@@ -82,20 +82,20 @@ public class ObservationBroadcastManager {
             if (mStationKeyChecker != null)
                 mStationKeyChecker.check(res, "https:/" + msg.source.getAddress().toString());
 
-            final String lastBroadcast = mLastestBroadcast.get(stationMac);
+            final String lastBroadcast = mLatestBroadcast.get(stationMac);
 
             // Only changed content is parsed; repeats of the same string are skipped.
             if (!res.encodedObservation.equals(lastBroadcast)) {
                 if (DBG) Log.d(TAG, "New broadcast message for station " + stationMac + ": " + res.encodedObservation);
                 // Stored before parsing, so a string that fails to parse is not retried when it
                 // repeats.
-                mLastestBroadcast.put(stationMac, res.encodedObservation);
+                mLatestBroadcast.put(stationMac, res.encodedObservation);
                 try {
                     JsonObservation ob = EncodedObservationParser.parse(res.encodedObservation, System.currentTimeMillis());
 
                     mBroadcastHistory.add(stationMac, ob);
                     // Keeps only the two most recent observations per station.
-                    mBroadcastHistory.trimToLenghtKillStart(stationMac, 2);
+                    mBroadcastHistory.trimToLengthKillStart(stationMac, 2);
 
                     if (lastBroadcast != null) { // only notify on changes after the first broadcast of a station
                         for (ObservationBroadcastListener l : mListeners) {
@@ -148,7 +148,7 @@ public class ObservationBroadcastManager {
                 // After clearing, the first broadcast on return counts as a station's first, so
                 // listeners are not notified for it.
                 mBroadcastHistory.clearAll();
-                mLastestBroadcast.clear();
+                mLatestBroadcast.clear();
             }
         }
 

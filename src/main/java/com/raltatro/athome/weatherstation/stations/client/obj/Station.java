@@ -27,7 +27,7 @@ public class Station implements InstanceCreator<Station> {
 
     public Station() {}
 
-    public Station(String id, String key, String meta, boolean enabled, long dateCreated, long dateModified, String dateCreatedIso, String dateModifedIso,Float[] loc){
+    public Station(String id, String key, String meta, boolean enabled, long dateCreated, long dateModified, String dateCreatedIso, String dateModifiedIso,Float[] loc){
         this.id=id;
         this.key = key;
         this.meta = meta;
@@ -35,35 +35,35 @@ public class Station implements InstanceCreator<Station> {
         this.dateCreated = dateCreated;
         this.dateModified = dateModified;
         this.dateCreatedIso = dateCreatedIso;
-        this.dateModifiedIso = dateModifedIso;
+        this.dateModifiedIso = dateModifiedIso;
         this.loc=loc;
     }
 
     /**
      * Leaves id null; the server response is what supplies it.
      */
-    public Station(String key, String meta, boolean enabled, long dateCreated, long dateModified, String dateCreatedIso, String dateModifedIso,Float[] loc){
+    public Station(String key, String meta, boolean enabled, long dateCreated, long dateModified, String dateCreatedIso, String dateModifiedIso,Float[] loc){
         this.key = key;
         this.meta = meta;
         this.enabled = enabled;
         this.dateCreated = dateCreated;
         this.dateModified = dateModified;
         this.dateCreatedIso = dateCreatedIso;
-        this.dateModifiedIso = dateModifedIso;
+        this.dateModifiedIso = dateModifiedIso;
         this.loc=loc;
     }
 
     /**
      * Same as above, but draws a fresh random key; id stays null.
      */
-    public Station(String meta, boolean enabled, long dateCreated, long dateModified, String dateCreatedIso, String dateModifedIso,Float[] loc){
+    public Station(String meta, boolean enabled, long dateCreated, long dateModified, String dateCreatedIso, String dateModifiedIso,Float[] loc){
         this.key = generateKey();
         this.meta = meta;
         this.enabled = enabled;
         this.dateCreated = dateCreated;
         this.dateModified = dateModified;
         this.dateCreatedIso = dateCreatedIso;
-        this.dateModifiedIso = dateModifedIso;
+        this.dateModifiedIso = dateModifiedIso;
         this.loc=loc;
     }
 
@@ -107,11 +107,11 @@ public class Station implements InstanceCreator<Station> {
     public void setDateCreated(long dateCreated) {
         this.dateCreated = dateCreated;
     }
-    public long getDateModifed() {
+    public long getDateModified() {
         return dateModified;
     }
-    public void setDateModifed(long dateModifed) {
-        this.dateModified = dateModifed;
+    public void setDateModified(long dateModified) {
+        this.dateModified = dateModified;
     }
 
     public String getDateCreatedIso() {
@@ -122,12 +122,12 @@ public class Station implements InstanceCreator<Station> {
         this.dateCreatedIso = dateCreatedIso;
     }
 
-    public String getDateModifedIso() {
+    public String getDateModifiedIso() {
         return dateModifiedIso;
     }
 
-    public void setdateModifiedIso(String dateModifedIso) {
-        this.dateModifiedIso = dateModifedIso;
+    public void setDateModifiedIso(String dateModifiedIso) {
+        this.dateModifiedIso = dateModifiedIso;
     }
 
     /**
