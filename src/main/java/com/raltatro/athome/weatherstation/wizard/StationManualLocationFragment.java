@@ -88,7 +88,7 @@ public class StationManualLocationFragment extends WizardFragment {
         public void handleMessage(Message msg) {
             if(msg.what == MSG_UPDATE_LIST) {
                 mPlaces = (ArrayList<PlacesRequest.Place>) msg.obj;
-                // Null places are dropped, as the list shows them, so row N is mPlaces.get(N).
+                // Null places are dropped here, so list row N is mPlaces.get(N).
                 mPlaces.removeAll(Collections.singleton(null));
                 mState = State.LIST_OK;
                 updateUi();
@@ -284,13 +284,10 @@ public class StationManualLocationFragment extends WizardFragment {
         // Prepare the list of all records
         List<Map<String, String>> placeDescriptions = new ArrayList<Map<String, String>>();
         for (PlacesRequest.Place p : mPlaces) {
-            // Null entries are left out of the displayed rows.
-            if (p!=null) {
-                HashMap<String, String> description = new HashMap<String, String>();
-                description.put(KEY_PLACE_NAME, p.getName());
-                description.put(KEY_PLACE_INFO, p.getDetails());
-                placeDescriptions.add(description);
-            }
+            HashMap<String, String> description = new HashMap<String, String>();
+            description.put(KEY_PLACE_NAME, p.getName());
+            description.put(KEY_PLACE_INFO, p.getDetails());
+            placeDescriptions.add(description);
         }
 
         SimpleAdapter adapter = new SimpleAdapter(getActivity(), placeDescriptions, android.R.layout.simple_list_item_2, from, to);
